@@ -1,0 +1,212 @@
+package corelogic.spi.admin;
+
+import fenlevex.CoreApplication;
+import fenlevex.data.DataSet;
+import fenlevex.data.InteractionBean;
+import fenlevex.data.XmlDataSet;
+import fenlevex.util.StringUtil;
+import fenlevex.xml.XMLReferer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Keeps a table of bld XML definitions, each with its name, type, referenced SQL words and CRUD
+ * kinds, in step with the files under BLD_ROOT_DIRECTORY.
+ */
+public class DbmsBldManager implements BldManager {
+    public boolean refresh(String bldId) {
+        String bldRootPath = CoreApplication.getInstance().getAttributeText("BLD_ROOT_DIRECTORY");  
+        // bldId may hold slashes, as built by indexing, so it maps to a path below the root.
+        String filepath = bldRootPath + "/" + bldId + ".xml";
+        
+        try {
+            store(bldId, new File(filepath));
+            return true;
+        } catch(Exception e) {
+        }    
+        
+        return false;
+    }
+    
+    public boolean refreshAll() {
+        try {
+            InteractionBean interact = new InteractionBean();
+            // Clears every stored entry before the tree is indexed again; an error partway leaves
+            // the table partly filled, and false is returned.
+            interact.execute("system/bld/delete", new DataSet());
+            
+            String bldRootPath = CoreApplication.getInstance().getAttributeText("BLD_ROOT_DIRECTORY");  
+            
+            File f = new File(bldRootPath);
+            
+            indexing("", f); 
+            return true;
+        } catch(Exception e) {
+        }    
+        
+        return false;
+    }
+    private void store(String bldId, File f) throws IOException {
+        try {
+            // A SAX parse error ends store silently, so a malformed file gets no row and refresh
+            // still returns true.
+            XmlDataSet xds = new XmlDataSet(f, false);
+            
+            String name     = xds.getText("/transaction/info/name");
+            String desc     = xds.getText("/transaction/info/description");
+            String writer   = xds.getText("/transaction/info/author");
+            String type     = xds.getText("/transaction/processor-info/@type");
+            
+            XMLReferer xref = new XMLReferer(xds);
+            xref.lookup("/transaction/processor-info/sql/query");
+            
+            Set<String> set = new HashSet<String>();
+            Set<String> set2 = new HashSet<String>();
+            
+            while(xref.next()) {
+                String sql = xref.getText();
+                
+                // Words from all queries of one file are merged into the same sets, so duplicates
+                // are kept once.
+                optimze(sql, set, set2);
+            }    
+            
+            String optimizedSql = getText(set);
+            String optTypes = getText(set2);
+            
+            // Cut to 4000 characters; set order is that of a HashSet, so which words survive is
+            // not fixed.
+            if(optimizedSql.length() > 4000) {
+                optimizedSql = optimizedSql.substring(0, 4000);
+            }    
+            
+            DataSet input = new DataSet();
+            
+            input.put("bldId", bldId);
+            input.put("name", name);
+            input.put("type", type);
+            input.put("desc", desc);
+            input.put("writer", writer);
+            input.put("sqlInfo", optimizedSql);
+            input.put("crudInfo", optTypes);
+            
+            InteractionBean interact = new InteractionBean();
+            interact.execute("system/bld/insert", input);            
+        } catch(SAXException e) {
+        }    
+    } 
+    
+    private void indexing(String baseBldPath, File dir) throws IOException, SAXException {
+        // listFiles is null when the path is not a readable directory, and the loop then throws
+        // NullPointerException.
+        File[] files = dir.listFiles();
+        
+        for(File f : files) {
+            String fileName = f.getName();
+            if(".svn".equals(fileName) || ".CVS".equals(fileName)) continue;
+            
+            String bldId = fileName;
+            if(StringUtil.hasLength(baseBldPath)) {
+                bldId = baseBldPath + "/" + fileName;
+            }    
+            
+            if(f.isDirectory()) {
+                indexing(bldId, f);
+            }
+            else {    
+                // Any name containing ".xml" counts, and every occurrence is removed, so
+                // "a.xml.bak" becomes "a.bak".
+                if(bldId.indexOf(".xml") >= 0) {
+                    bldId = StringUtil.replaceStr(bldId, ".xml", "");
+
+                    store(bldId, f);
+                }
+            }    
+        }     
+    }
+    
+    public DataSet search(DataSet queryDs) {
+        InteractionBean interact = new InteractionBean();
+        
+        try {
+            // Upper-cased to match optimze, which stores words upper-cased. A missing sqlInfo
+            // throws here, and null is returned.
+            String val = queryDs.getText("sqlInfo").toUpperCase();
+            queryDs.put("sqlInfo", val);
+            
+            DataSet bizlistds = interact.execute("system/bld/list", queryDs);    
+            return bizlistds;
+        }
+        catch(Exception e) { 
+            e.printStackTrace();
+        }
+        
+        return null;
+    }        
+      
+    private String getText(Set<String> set) {        
+        StringBuffer buf = new StringBuffer();
+        
+        Iterator<String> i = set.iterator();
+        while(i.hasNext()) {
+            buf.append( i.next() ).append(" ");
+        }    
+        
+        return buf.toString();
+    }       
+    
+    /**
+     * Tokenizes on newlines, spaces and commas and collects each word that is not a keyword or a
+     * ":" bind parameter. The last DML keyword seen becomes the returned type, or null if there is
+     * none. Example: "select a, b from t where c = :x" adds A, B, T, C and "=" and returns SELECT.
+     */
+    public String optimze(String sql, Set<String> keys, Set<String> types) {
+        String type = null;
+        
+        String[] items0 = StringUtil.split(sql, "\n");
+    
+        for(String item0: items0) {
+            if(!StringUtil.hasLength(item0)) continue;
+
+            String[] items = StringUtil.split(item0, " ");
+            
+            for(String item: items) {
+                if(!StringUtil.hasLength(item)) continue;
+                
+                String[] items2 = StringUtil.split(item, ",");
+                
+                String preItem2 = null;
+                
+                for(String item2: items2) {
+                    if(!StringUtil.hasLength(item2)) continue;
+                    
+                    item2 = item2.trim().toUpperCase(Locale.ENGLISH);
+
+                    if("SELECT".equals(item2)) type = "SELECT";
+                    else if("INSERT".equals(item2)) type = "INSERT";
+                    else if("UPDATE".equals(item2) && !"FOR".equals(preItem2)) type = "UPDATE";
+                    else if("DELETE".equals(item2)) type = "DELETE";
+                    else if("WHERE".equals(item2) || "FROM".equals(item2) ||
+                            "OUTTER".equals(item2) || "INNER".equals(item2) ||
+                            "INTO".equals(item2) || "FOR".equals(item2) ||
+                            "JOIN".equals(item2) || item2.indexOf(":") == 0) ;
+                    else {
+                        preItem2 = item2;
+                        keys.add(item2);
+                    }    
+                }    
+            }    
+        }    
+        
+        if(type != null) types.add(type);
+        
+        return type;
+    }
+}
