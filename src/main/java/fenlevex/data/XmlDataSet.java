@@ -647,6 +647,8 @@ public class XmlDataSet extends DataSet{
 
    public void setPreXpathExpression(String preXpathExpression) {
       this.preXpathExpression = preXpathExpression;
+      // a change to the tree (null) also drops the match list getValue reuses
+      if(preXpathExpression==null) preSearchExpression=null;
    }
    
    /**

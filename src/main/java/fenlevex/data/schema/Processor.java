@@ -1,0 +1,124 @@
+package fenlevex.data.schema;
+
+import fenlevex.data.DataSet;
+import fenlevex.data.ResourceException;
+import fenlevex.pool.cache.CacheManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Base of the adapters' processors: runs a BLD's input into its output through executeAll, with
+ * the BLD's processor properties.
+ */
+public abstract class Processor {
+    private Properties processProperties = new Properties();
+    private Map<String, Object> attributes = new HashMap<>();
+    private IOSchema ioSchema;
+    private String resetCacheTrName;
+    private CacheManager cacheManager;
+    private String javaScriptCode;
+    private String classFilePath;
+
+    public Processor() {
+    }
+
+    protected abstract void executeAll(DataSet input, DataSet output) throws Exception;
+
+    /** Runs executeAll; a failure other than ResourceException comes out wrapped in one. */
+    public void execute(DataSet input, DataSet output) throws ResourceException {
+        try {
+            executeAll(input, output);
+        } catch (ResourceException re) {
+            throw re;
+        } catch (Exception e) {
+            throw new ResourceException(e);
+        }
+    }
+
+    /** Called by SmartFileProcessor with each row read; subclasses override it. */
+    protected void readOneRowDataSet(int seq, DataSet rowDataSet, DataSet output) throws Exception {
+    }
+
+    public String getProperty(String key) {
+        return processProperties.getProperty(key);
+    }
+
+    /** The input data set's property, else the processor's. */
+    public String getProperty(String key, DataSet input) {
+        String val = input == null ? null : input.getProperty(key);
+        return val != null ? val : getProperty(key);
+    }
+
+    public void setProperty(String key, String value) {
+        processProperties.setProperty(key, value);
+    }
+
+    /** The live processor properties, never null. */
+    public Properties getProcessProperties() {
+        return processProperties;
+    }
+
+    public Properties getProperties() {
+        return processProperties;
+    }
+
+    public void setAttribute(String key, Object value) {
+        attributes.put(key, value);
+    }
+
+    public IOSchema getIOSchema() {
+        return ioSchema;
+    }
+
+    void setIOSchema(IOSchema schema) {
+        this.ioSchema = schema;
+    }
+
+    /** Name of the cache group whose caches are reset after a successful run, or null. */
+    public String getResetCacheTrName() {
+        return resetCacheTrName;
+    }
+
+    public void setResetCacheTrName(String name) {
+        this.resetCacheTrName = name;
+    }
+
+    /** The cache that answers a repeated input, or null. */
+    public CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    public void setCacheManager(CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
+    }
+
+    public void setJavaScriptCode(String code) {
+        this.javaScriptCode = code;
+    }
+
+    /** The BLD modify time a compiled script subclass was made for; -1 for other processors. */
+    public long getCheckTime() {
+        return -1;
+    }
+
+    public void setClassFilePath(String path) {
+        this.classFilePath = path;
+    }
+
+    /** A new processor of the same class with the same properties, attributes and schema. */
+    Processor newProcessor() throws ReflectiveOperationException {
+        Processor p = getClass().getDeclaredConstructor().newInstance();
+        for (String key : processProperties.stringPropertyNames())
+            p.setProperty(key, processProperties.getProperty(key));
+        for (Map.Entry<String, Object> e : attributes.entrySet())
+            p.setAttribute(e.getKey(), e.getValue());
+        p.ioSchema = ioSchema;
+        p.resetCacheTrName = resetCacheTrName;
+        p.cacheManager = cacheManager;
+        p.javaScriptCode = javaScriptCode;
+        p.classFilePath = classFilePath;
+        return p;
+    }
+}
