@@ -224,7 +224,7 @@ public class CompressContent {
                     + "var x = document.getElementsByTagName('script')[0];"
                     + "x.parentNode.insertBefore(s, x);"
                     + "}"
-                    + "window.attachEvent ? window.attachEvent('onload', asl) : window.addEventListener('load', asl, false);})();</script>";
+                    + "window.attachEvent ? window.attachEvent('onload', asl) : window.addEventListener('load', asl, false);})();</script>\n" + notExist.toString();
             }
             return "<script type=\"text/javascript\" src=\"" + srcUrl + "\"></script>\n" + notExist.toString();
         } 

@@ -1,0 +1,47 @@
+package coreview.layout.element.compress;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fenlevex.*;
+import fenlevex.util.TextZip;
+
+import java.net.URLEncoder;
+import java.nio.file.*;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CompressContentTest {
+
+    @Test
+    void bundlesFilesUnderTheDocumentRoot(@TempDir Path root) throws Exception {
+        Files.createDirectories(root.resolve("css"));
+        Files.writeString(root.resolve("css/a.css"), "/* a */\n.a {\n  color: red;\n  background: url(img/x.png);\n}\n.b { background: url('/i/y.png') }\n");
+        Files.createDirectories(root.resolve("js"));
+        Files.writeString(root.resolve("js/a.js"), "var a = 1;\n");
+        CoreApplication app = TestApp.start();
+        Object docRoot = app.getAttribute("WEB_DOCUMENT_ROOT"), ctx = app.getAttribute("WEB_CONTEXT_NAME");
+        app.setAttribute("WEB_DOCUMENT_ROOT", root.toString());
+        app.setAttribute("WEB_CONTEXT_NAME", "/ctx");
+        try {
+            CompressContent css = new CompressContent("css");
+            css.setTagInfo("<link rel=\"stylesheet\" href=\"/ctx/css/a.css?s=abc\"/>\n<link href=\"http://localhost/b.css\"/>");
+            assertEquals("/css/a.css", css.getId());
+            assertEquals("<link rel=\"stylesheet\" type=\"text/css\" href=\"/ctx/corelogic/comp/" + URLEncoder.encode(TextZip.digest("/css/a.css"), "utf-8")
+                    + ".jsp?c=c&l=1&s=" + URLEncoder.encode(TextZip.digest("abc"), "utf-8") + "\"/>\n<link href=\"http://localhost/b.css\"/>\n", css.getHtmlTag());
+            assertEquals(".a{color:red;background:url(img/x.png)}.b{background:url('/i/y.png')}", css.getCompressText());
+
+            CompressContent js = new CompressContent(CompressContent.JS_TYPE);
+            js.setTagInfo("<script src='/ctx/js/a.js'></script>\n<script src=\"/ctx/js/none.js\"></script>");
+            assertTrue(js.getHtmlTag().matches("<script type=\"text/javascript\" src=\"/ctx/corelogic/comp/.+\\.jsp\\?c=j&l=1&s=.+\"></script>\n<script src=\"/ctx/js/none.js\"></script>\n"));
+            assertEquals("'use strict';var a=1;", js.getCompressText().trim());
+
+            CompressContent none = new CompressContent("js");
+            none.setTagInfo("<script src=\"http://localhost/c.js\"></script>");
+            assertEquals("<script src=\"http://localhost/c.js\"></script>\n", none.getHtmlTag());
+        } finally {
+            app.setAttribute("WEB_DOCUMENT_ROOT", docRoot);
+            app.setAttribute("WEB_CONTEXT_NAME", ctx);
+        }
+    }
+}
