@@ -49,8 +49,8 @@ public class WebSocketServerService extends UserDaemonService {
 	private InternalWebSocketSesionManager internalWSSessionManager = new InternalWebSocketSesionManager();
 	private ChannelFuture channelFuture;
 	
-	private EventLoopGroup bossGroup = new NioEventLoopGroup();
-	private EventLoopGroup workerGroup = new NioEventLoopGroup();
+	private EventLoopGroup bossGroup;
+	private EventLoopGroup workerGroup;
 
 	public void setSslKeyManagerFactoryAlgorithm(
 			String sslKeyManagerFactoryAlgorithm) {
@@ -182,6 +182,9 @@ public class WebSocketServerService extends UserDaemonService {
 		Class wsSessionClass = Class.forName(webSocketSessionClassname);
 		pipelineFactory = new WebSocketServerPipelineFactory(wsSessionClass, pickedCipher, wsSessionManager, internalWSSessionManager);
 
+        // New event loops on each start: stopService shuts the previous ones down.
+        bossGroup = new NioEventLoopGroup();
+        workerGroup = new NioEventLoopGroup();
         this.bootstrap = new ServerBootstrap();
          
      	((ServerBootstrap)this.bootstrap.group(bossGroup, workerGroup)
