@@ -82,7 +82,7 @@ public class Configuration implements Selector {
             String value = prop.getString("value", prop.getText());
             String className = prop.getString("class");
             if (className == null || className.length() == 0) {
-                app.setAttribute(name, value);
+                app.setAttribute(name, getSystemValue(value, app));
                 continue;
             }
             try {
@@ -116,6 +116,11 @@ public class Configuration implements Selector {
 
     /** Replaces each ${NAME} by the system property or framework attribute NAME; others stay as written. */
     public static String getSystemValue(String value) {
+        Configuration conf = instance;
+        return getSystemValue(value, conf == null ? null : conf.app);
+    }
+
+    private static String getSystemValue(String value, CoreApplication app) {
         if (value == null) {
             return null;
         }
@@ -123,9 +128,8 @@ public class Configuration implements Selector {
         StringBuffer buf = new StringBuffer();
         while (m.find()) {
             String val = System.getProperty(m.group(1));
-            Configuration conf = instance;
-            if (val == null && conf != null) {
-                val = conf.app.getAttributeText(m.group(1));
+            if (val == null && app != null) {
+                val = app.getAttributeText(m.group(1));
             }
             m.appendReplacement(buf, Matcher.quoteReplacement(val == null ? m.group() : val));
         }

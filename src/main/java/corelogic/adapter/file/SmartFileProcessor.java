@@ -159,7 +159,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 		this.fileEncoding = getProperty(input, "fileEncoding");
 		if (!StringUtil.hasText(fileEncoding))
 			fileEncoding = System.getProperty("file.encoding");
-		this.delimiter=getProperty(input,"delim");
+		// The "delim" value replaces the adapter's or "delimiter" property's delimiter only when given.
+		if (getProperty(input,"delim") != null) this.delimiter=getProperty(input,"delim");
 		if (input.getProperty("dbms.max_row") != null)
 			maxRow = Integer.parseInt(input
 					.getProperty("dbms.max_row"));
@@ -169,7 +170,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 		Logger.debug.println("<SmartFileProcessor> file:"+fileFullPath+"["+fileEncoding+"]");
 
 		File f = new File(fileFullPath);
-		if (!f.exists())
+		// Write mode creates a missing file itself (executeAllForWrite).
+		if (!f.exists() && !isWriteMode)
 			throw new FileNotFoundException(fileFullPath);
 
 		// Subclasses get a per-row DataSet passed to readOneRowDataSet in addition to the shared
@@ -183,9 +185,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 			this.startRow = getPropertyInt(input, "start-row", 0);
 			this.skipByteLength = getPropertyInt(input, "skipByteLength", 0);
 			this.selectRowNum = getPropertyInt(input, "select-rownum", -1); //특정 row만 가져옴 
-			// Boolean.getBoolean reads a JVM system property named by this value, not the value
-			// itself as "true"/"false".
-			this.skipReadLineError = Boolean.getBoolean(getProperty(input,
+			this.skipReadLineError = Boolean.parseBoolean(getProperty(input,
 					"skipReadLineError"));
 			this.skipBlockText = getProperty(input, "skipBlockText");
 

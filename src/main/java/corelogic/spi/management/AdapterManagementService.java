@@ -9,6 +9,7 @@ import fenlevex.util.CollectionFactory;
 import corelogic.spi.adapter.ResourceAdapter;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +36,13 @@ public class AdapterManagementService extends AbstractService implements Busines
         
         Logger.info.println("<l:AdapterManagementService> REGISTRATION : " + adapter.getName());
     }    
+    
+    /** Registers the adapters of the bean property "adapters", before the service starts. */
+    public void setAdapters(List<ResourceAdapter> adapters) {
+        for(ResourceAdapter adapter : adapters) {
+            regist(adapter);
+        }
+    }
     
     public ResourceAdapter getResourceAdapter(String name) {
         ResourceAdapter adapter = adapterMap.get(name);

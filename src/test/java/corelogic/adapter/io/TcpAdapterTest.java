@@ -1,0 +1,75 @@
+package corelogic.adapter.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import fenlevex.TestApp;
+import fenlevex.data.DataSet;
+import fenlevex.data.InteractionBean;
+import fenlevex.data.ResourceException;
+
+import corelogic.spi.management.AdapterManagementService;
+
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.TcpUpperCaseServer;
+
+/** The shipped tcp/upper BLD through the shipped tcp adapter, pointed at loopback servers (no pooling). */
+class TcpAdapterTest {
+    static TcpResourceAdapter adapter;
+    static List<InetSocketAddress> servers;
+    static int poolSize;
+
+    @BeforeAll
+    static void start() {
+        AdapterManagementService svc = (AdapterManagementService) TestApp.start().getBean("corelogic.adapterService");
+        adapter = (TcpResourceAdapter) svc.getResourceAdapter("tcp");
+        servers = adapter.getInetSocketAddressList();
+        poolSize = adapter.getMaxPoolSize();
+        adapter.setMaxPoolSize(0);
+    }
+
+    @AfterAll
+    static void restore() {
+        adapter.setServers(servers.stream().map(a -> a.getHostString() + ":" + a.getPort()).collect(Collectors.joining(",")));
+        adapter.setMaxPoolSize(poolSize);
+    }
+
+    static DataSet run(int port) {
+        adapter.setServers("127.0.0.1:" + port);
+        DataSet in = new DataSet();
+        in.put("NAME", "kim");
+        in.put("CODE", "ab");
+        return new InteractionBean().execute("tcp/upper", in);
+    }
+
+    @Test
+    void sendsInputFieldsAndReadsReplyFields() throws Exception {
+        try (ServerSocket server = TcpUpperCaseServer.start()) {
+            DataSet out = run(server.getLocalPort());
+            assertEquals("KIM", out.getText("NAME"));
+            assertEquals("AB", out.getText("CODE"));
+        }
+    }
+
+    @Test
+    void refusedConnectionAndReadTimeoutFail() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        assertInstanceOf(ConnectException.class, assertThrows(ResourceException.class, () -> run(closed.getLocalPort())).getCause());
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertInstanceOf(SocketTimeoutException.class, assertThrows(ResourceException.class, () -> run(silent.getLocalPort())).getCause());
+        }
+    }
+}
