@@ -43,6 +43,6 @@ public class BaseConnectionFactory implements ConnectionFactory {
 		if(bldServerUrl==null){
 			return new LocalConnection(spec);
 		}
-		return new HttpObjectConnection(spec);
+		return new HttpObjectConnection(bldServerUrl);
 	}
 }
