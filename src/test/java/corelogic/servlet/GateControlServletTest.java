@@ -99,8 +99,8 @@ class GateControlServletTest {
 
         // from another host name without the time-based value only the form comes back
         assertTrue(request("127.0.0.1", null).startsWith("<html><body><form"));
-        // no connection pool yet: nothing listed, nothing failed
-        assertEquals("", request("127.0.0.1", null, "healthcheck", "true"));
+        // the healthcheck answers any host; without a cut nothing fails
+        assertFalse(request("127.0.0.1", null, "healthcheck", "true").contains("FAIL"));
     }
 
     @Test

@@ -96,9 +96,10 @@ public class SoapProcessor extends Processor{
             String fullMsgTxt = getSoapRequestText(bodyText);
             
             StringBuffer buf = new StringBuffer();
-            buf.append("<?xml version='1.0' encoding='EUC-KR'?>");
             
             if(isUseFullSoapDom){
+                // only a full envelope may start with the declaration; the body part is sent inside soapenv:Body
+                buf.append("<?xml version='1.0' encoding='EUC-KR'?>");
                 buf.append(SOAP_DATA_PRE_TXT);
             }
             buf.append(fullMsgTxt);

@@ -51,7 +51,7 @@ public class BusinessLogicContext implements IOSchemaContext {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         Element root = dbf.newDocumentBuilder().parse(file).getDocumentElement();
-        targetNamespace = attr(root, "targetNamespace");
+        targetNamespace = root.getAttribute("targetNamespace"); // "" when not given (SOAP writes it as xmlns)
         ioSchema = new IOSchema(name, root);
 
         Element info = child(root, "processor-info");

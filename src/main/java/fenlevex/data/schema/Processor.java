@@ -12,7 +12,7 @@ import java.util.Properties;
  * Base of the adapters' processors: runs a BLD's input into its output through executeAll, with
  * the BLD's processor properties.
  */
-public abstract class Processor {
+public abstract class Processor implements Cloneable {
     private Properties processProperties = new Properties();
     private Map<String, Object> attributes = new HashMap<>();
     private IOSchema ioSchema;
@@ -107,18 +107,18 @@ public abstract class Processor {
         this.classFilePath = path;
     }
 
-    /** A new processor of the same class with the same properties, attributes and schema. */
+    /**
+     * A copy of this processor, the fields of its class included (an adapter's processor factory may
+     * have set some), with its own properties and attributes.
+     */
     Processor newProcessor() throws ReflectiveOperationException {
-        Processor p = getClass().getDeclaredConstructor().newInstance();
-        for (String key : processProperties.stringPropertyNames())
-            p.setProperty(key, processProperties.getProperty(key));
-        for (Map.Entry<String, Object> e : attributes.entrySet())
-            p.setAttribute(e.getKey(), e.getValue());
-        p.ioSchema = ioSchema;
-        p.resetCacheTrName = resetCacheTrName;
-        p.cacheManager = cacheManager;
-        p.javaScriptCode = javaScriptCode;
-        p.classFilePath = classFilePath;
-        return p;
+        try {
+            Processor p = (Processor) clone();
+            p.processProperties = (Properties) processProperties.clone();
+            p.attributes = new HashMap<>(attributes);
+            return p;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

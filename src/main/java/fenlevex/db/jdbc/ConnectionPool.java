@@ -176,7 +176,7 @@ class ConnectionPool extends LinkedBlockingQueue<CacheConnection> implements Sel
                 // 다음 커넥션을 체크한다.
                 if (!isConnectionLive(conn)) {
                     try {
-                        conn.closeConnection();
+                        abandonConnection(conn);
                     }
                     catch (SQLException e) {}
                 }
@@ -394,6 +394,7 @@ class ConnectionPool extends LinkedBlockingQueue<CacheConnection> implements Sel
                         totalPoolConnNum.addAndGet(1);
 
                         if (totalPoolConnNum.get() > dbPoolConfig.getMaxSize()) {
+                            totalPoolConnNum.addAndGet(-1);
                             break;
                         }
 

@@ -147,7 +147,7 @@ public class OpenApiSchemaTransformer implements SchemaTransformer
         components.put("securitySchemes",new Attr("OAuth2",oauth));
         
 
-        JSONUtil.printJSON(root, writer,"");
+        JSONUtil.printJSON(root, writer, JSONUtil.BLANK);
         return 0;
     }
 

@@ -1,0 +1,158 @@
+package corelogic.adapter.http;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import fenlevex.CoreApplication;
+import fenlevex.TestApp;
+import fenlevex.data.DataSet;
+import fenlevex.data.InteractionBean;
+import fenlevex.data.ResourceException;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** http and soap BLDs (src/test/resources/bld/http) against a loopback server that echoes each request. */
+class HttpAdapterTest {
+    static File root = new File("target/test-bld");
+    static HttpServer server;
+    static String shippedRoot;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", HttpAdapterTest::reply);
+        server.start();
+        String port = String.valueOf(server.getAddress().getPort());
+        new File(root, "http").mkdirs();
+        for (String name : new String[] {"echo", "xpath", "soap"}) {
+            String bld = Files.readString(new File("src/test/resources/bld/http/" + name + ".xml").toPath());
+            Files.writeString(new File(root, "http/" + name + ".xml").toPath(), bld.replace("PORT", port));
+        }
+        CoreApplication app = TestApp.start();
+        shippedRoot = app.getAttributeText(CoreApplication.BLD_ROOT_DIRECTORY);
+        app.setAttribute(CoreApplication.BLD_ROOT_DIRECTORY, root.getAbsolutePath());
+        app.setAttribute("http.test.port", port);
+    }
+
+    @AfterAll
+    static void restore() {
+        TestApp.start().setAttribute(CoreApplication.BLD_ROOT_DIRECTORY, shippedRoot);
+        server.stop(0);
+    }
+
+    /** Echoes method, path, query, content type and body as XML (Accept: xml) or JSON; /soap answers getUser. */
+    static void reply(HttpExchange ex) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+        String[] keys = {"METHOD", "PATH", "QUERY", "TYPE", "BODY"};
+        String[] vals = {ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body};
+        String out;
+        if (vals[1].equals("/soap")) {
+            Matcher m = Pattern.compile("<soapenv:Envelope .*<soapenv:Body><getUser><id>(.*)</id><name>(.*)</name></getUser></soapenv:Body></soapenv:Envelope>").matcher(body);
+            m.matches();
+            out = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><getUserResponse><id>" + m.group(1) + "</id><name>"
+                + m.group(2).toUpperCase() + "</name><action>" + ex.getRequestHeaders().getFirst("SOAPAction") + "</action></getUserResponse></e:Body></e:Envelope>";
+        } else if (String.valueOf(ex.getRequestHeaders().getFirst("Accept")).contains("xml")) {
+            out = "<echo>";
+            for (int i = 0; i < keys.length; i++)
+                out += "<" + keys[i] + ">" + String.valueOf(vals[i]).replace("&", "&amp;").replace("<", "&lt;") + "</" + keys[i] + ">";
+            out += "<item v=\"a\"/><item v=\"b\"/></echo>";
+        } else {
+            out = "{";
+            for (int i = 0; i < keys.length; i++)
+                out += "\"" + keys[i] + "\":\"" + String.valueOf(vals[i]).replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+            out += "\"items\":[{\"v\":\"a\"},{\"v\":\"b\"}]}";
+        }
+        byte[] bytes = out.getBytes(UTF_8);
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
+    static DataSet echo(String method, String inType, boolean xml) {
+        DataSet in = new DataSet();
+        in.put("ID", "7");
+        in.put("NAME", "k m");
+        if (method != null) in.setProperty("http.method", method);
+        if (inType != null) in.setProperty("http.input.content.type", inType);
+        in.setProperty("http.output.content.type", xml ? "xml" : "json");
+        if (xml) in.setProperty("http.header.Accept", "application/xml");
+        return new InteractionBean().execute("http/echo", in);
+    }
+
+    @Test
+    void getAndFormPostFillUrlPlaceholdersAndReadJson() {
+        DataSet out = echo(null, null, false);
+        assertEquals("GET", out.getText("METHOD"));
+        assertEquals("/echo/7", out.getText("PATH"));
+        assertEquals("ID=7&NAME=k+m", out.getText("QUERY"));
+        out = echo("POST", "x-www-form-urlencoded", false);
+        assertEquals("POST", out.getText("METHOD"));
+        assertEquals("application/x-www-form-urlencoded", out.getText("TYPE"));
+        assertEquals("ID=7&NAME=k+m", out.getText("BODY"));
+    }
+
+    @Test
+    void jsonAndXmlBodiesReadXmlResponseByXpath() {
+        DataSet out = echo("POST", "json", true);
+        assertEquals("application/json; charset=utf-8", out.getText("TYPE"));
+        assertEquals("{\"ID\":[\"7\"],\"NAME\":[\"k m\"]}", out.getText("BODY"));
+        assertEquals("a", out.getText("V", 0));
+        assertEquals("b", out.getText("V", 1));
+        out = echo("POST", "xml", true);
+        assertEquals("application/xml; charset=utf-8", out.getText("TYPE"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<result><I><ID>7</ID><NAME>k m</NAME></I></result>", out.getText("BODY"));
+    }
+
+    @Test
+    void xpathModelXmlRequestAndJsonResponse() {
+        DataSet in = new DataSet();
+        in.put("ID", "7");
+        in.put("NAME", "kim");
+        DataSet out = new InteractionBean().execute("http/xpath", in);
+        assertEquals("POST", out.getText("METHOD"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><result><I><id>7</id><name>kim</name></I></result>", out.getText("BODY"));
+        assertEquals("b", out.getText("V", 1));
+    }
+
+    @Test
+    void soapRequestFieldsAndResponseFields() {
+        DataSet in = new DataSet();
+        in.put("ID", "7");
+        in.put("NAME", "kim");
+        DataSet out = new InteractionBean().execute("http/soap", in);
+        assertEquals("7", out.getText("ID"));
+        assertEquals("KIM", out.getText("NAME"));
+        assertEquals("urn:getUser", out.getText("ACTION"));
+    }
+
+    @Test
+    void unreachableUrlFails() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        CoreApplication app = TestApp.start();
+        String port = app.getAttributeText("http.test.port");
+        app.setAttribute("http.test.port", String.valueOf(closed.getLocalPort()));
+        try {
+            assertInstanceOf(ConnectException.class, assertThrows(ResourceException.class, () -> echo(null, null, false)).getCause());
+        } finally {
+            app.setAttribute("http.test.port", port);
+        }
+    }
+}
