@@ -146,10 +146,9 @@ public class HtmlTransformService implements TransformService {
                 return result;
             }
 
-            // Reached only without a stylesheet; result is non-null only if processors ran, and it
-            // is then replaced by the original bytes, so the serialized processed document is not
-            // returned. With no processors, null is returned.
-            if (result != null) {
+            // Reached only without a stylesheet; result holds the processed document if processors
+            // ran, else the original bytes are returned as text.
+            if (result == null) {
                 if (encoding != null) {
                     result = new String(cntBytes, encoding);
                     return result;
