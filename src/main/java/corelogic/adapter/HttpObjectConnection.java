@@ -21,10 +21,9 @@ import java.net.URL;
  * Its interaction posts the serialized input DataSet to &lt;url&gt;/process/&lt;trcode&gt;.obj and reads
  * back the output DataSet, or the ResourceException thrown there. Transactions are the other server's.
  */
-public class HttpObjectConnection implements Connection {
+public class HttpObjectConnection extends ProcessConnection {
     private static final String LOG_ID = "<f:HttpObjectConnection> ";
     private String serverUrl;
-    private Connection baseConnection;
 
     public HttpObjectConnection(String serverUrl) {
         this.serverUrl = serverUrl;
@@ -37,32 +36,6 @@ public class HttpObjectConnection implements Connection {
     @Override
     public Interaction createInteraction() throws ResourceException {
         return new HttpObjectInteraction();
-    }
-
-    @Override
-    public void beginTransaction() throws ResourceException {
-    }
-
-    @Override
-    public void commitTransaction() throws ResourceException {
-    }
-
-    @Override
-    public void rollbackTransaction() throws ResourceException {
-    }
-
-    @Override
-    public void close() throws ResourceException {
-    }
-
-    @Override
-    public void setBaseConnection(Connection conn) {
-        this.baseConnection = conn;
-    }
-
-    @Override
-    public Connection getBaseConnection() {
-        return baseConnection;
     }
 
     private class HttpObjectInteraction implements Interaction {

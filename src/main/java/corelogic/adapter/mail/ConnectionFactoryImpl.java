@@ -2,20 +2,18 @@ package corelogic.adapter.mail;
 
 import fenlevex.Config;
 import fenlevex.Configuration;
-import fenlevex.data.ResourceException;
-import fenlevex.data.cci.Connection;
-import fenlevex.data.cci.ConnectionFactory;
-import fenlevex.data.cci.ConnectionSpec;
+
+import corelogic.adapter.ProcessConnectionFactory;
 
 import java.util.Properties;
 
 import javax.mail.Session;
 
 /**
- * Connection factory of the mail adapter: its connections send through the SMTP server of
+ * Connection factory of the mail adapter: its BLDs' processors send through the SMTP server of
  * /resource/corelogic/mail (host, port) in config.xml.
  */
-public class ConnectionFactoryImpl implements ConnectionFactory {
+public class ConnectionFactoryImpl extends ProcessConnectionFactory {
     private static final long serialVersionUID = 1L;
     private Properties mailProperties = new Properties();
 
@@ -32,15 +30,5 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
     /** A mail session on the current SMTP settings. */
     Session getSession() {
         return Session.getInstance(mailProperties);
-    }
-
-    @Override
-    public Connection getConnection() throws ResourceException {
-        return new MailConnection(this);
-    }
-
-    @Override
-    public Connection getConnection(ConnectionSpec spec) throws ResourceException {
-        return new MailConnection(this);
     }
 }

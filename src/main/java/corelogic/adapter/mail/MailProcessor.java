@@ -6,7 +6,6 @@ import fenlevex.data.schema.Processor;
 import fenlevex.util.StringUtil;
 
 import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -17,10 +16,10 @@ import javax.mail.internet.MimeMessage;
  * processor property "from".
  */
 public class MailProcessor extends Processor {
-    private Session session;
+    private ConnectionFactoryImpl connectionFactory;
 
-    void setSession(Session session) {
-        this.session = session;
+    void setConnectionFactory(ConnectionFactoryImpl connectionFactory) {
+        this.connectionFactory = connectionFactory;
     }
 
     @Override
@@ -29,7 +28,7 @@ public class MailProcessor extends Processor {
         if (!StringUtil.hasText(to))
             throw new ResourceException("mail: no recipient in input field \"to\"", getIOSchema());
 
-        MimeMessage msg = new MimeMessage(session);
+        MimeMessage msg = new MimeMessage(connectionFactory.getSession());
         String from = getProperty("from", input);
         if (StringUtil.hasText(from))
             msg.setFrom(new InternetAddress(from));
