@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Element;
@@ -28,7 +29,7 @@ public class Configuration implements Selector {
 
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
 
-    private static Configuration instance;
+    private static volatile Configuration instance;
 
     private final CoreApplication app;
 
@@ -41,8 +42,6 @@ public class Configuration implements Selector {
     private long lastModified;
 
     private volatile Element root;
-
-    private volatile boolean closed = false;
 
     private Configuration(CoreApplication app) throws IOException, SAXException {
         this.app = app;
@@ -62,9 +61,6 @@ public class Configuration implements Selector {
     }
 
     public static synchronized void close() {
-        if (instance != null) {
-            instance.closed = true;
-        }
         instance = null;
     }
 
@@ -75,7 +71,12 @@ public class Configuration implements Selector {
         } catch (ParserConfigurationException e) {
             throw new IOException(e);
         }
-        NodeList props = root.getElementsByTagName("property");
+        NodeList props;
+        try {
+            props = (NodeList) XPathFactory.newInstance().newXPath().evaluate("properties/property", root, XPathConstants.NODESET);
+        } catch (XPathExpressionException e) {
+            throw new IOException(e);
+        }
         for (int i = 0; i < props.getLength(); i++) {
             Config prop = new Config((Element) props.item(i));
             String name = prop.getString("name");
@@ -156,7 +157,7 @@ public class Configuration implements Selector {
 
     @Override
     public long runSelectJob() throws InterruptedException {
-        if (closed) {
+        if (instance != this) {
             return -1L;
         }
         if (file.lastModified() != lastModified) {

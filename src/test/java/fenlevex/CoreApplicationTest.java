@@ -68,14 +68,16 @@ class CoreApplicationTest {
     void copiesPropertiesIntoAttributes(@TempDir Path dir) throws Exception {
         try (ServerSocket live = new ServerSocket(0)) {
             Files.writeString(dir.resolve("beans.xml"), "<beans/>");
-            Files.writeString(dir.resolve("config.xml"), "<config><properties>"
+            Path config = dir.resolve("config.xml");
+            Files.writeString(config, "<config><properties>"
                     + "<property name=\"core.threadPoolNum\" value=\"3\"/>"
                     + "<property name=\"domain.name\">example.local</property>"
                     + "<property name=\"db.host\" class=\"fenlevex.util.config.HostLiveChecker\""
                     + " value=\"http://127.0.0.1:1,http://127.0.0.1:" + live.getLocalPort() + "\"/>"
                     + "</properties>"
                     + "<log dir=\"" + dir + "/log\"/><beans><configLocation>./beans.xml</configLocation></beans>"
-                    + "<resource><corelogic useBldList=\"true\"><webservice><defaultPostXpath>]</defaultPostXpath></webservice></corelogic></resource>"
+                    + "<resource><corelogic useBldList=\"true\"><webservice><defaultPostXpath>]</defaultPostXpath></webservice>"
+                    + "<property name=\"not.copied\" value=\"x\"/></corelogic></resource>"
                     + "</config>");
             String workHome = System.getProperty(CoreApplication.FENLEVEX_WORK_HOME);
             System.setProperty(CoreApplication.FENLEVEX_WORK_HOME, dir.toString());
@@ -94,6 +96,13 @@ class CoreApplicationTest {
                 assertEquals(5, missing.getInt("initialCapacity", 5));
                 assertEquals("", missing.getText());
                 assertEquals(dir + "/log/x", Configuration.getSystemValue("${" + CoreApplication.FENLEVEX_WORK_HOME + "}/log/x"));
+                assertNull(app.getAttribute("not.copied"));
+
+                // a changed file is read again by the configuration's selector job
+                Files.writeString(config, Files.readString(config).replace("value=\"3\"", "value=\"4\""));
+                config.toFile().setLastModified(System.currentTimeMillis() + 2000);
+                Configuration.getInstance().runSelectJob();
+                assertEquals("4", app.getAttributeText("core.threadPoolNum"));
             } finally {
                 app.shutdown();
                 if (workHome != null) {

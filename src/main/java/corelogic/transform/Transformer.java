@@ -3,7 +3,6 @@ package corelogic.transform;
 import fenlevex.data.DataSet;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 
@@ -16,8 +15,6 @@ public interface Transformer
     public void setDefaultEncoding(String enc);
 
     public int transform(DataSet source, Writer writer) throws IOException, TransformerException;
-
-    public int transform(DataSet source, OutputStream os) throws IOException, TransformerException;
 
     /** Fills source from the text read. */
     public int transform(DataSet source, Reader reader) throws TransformerException;

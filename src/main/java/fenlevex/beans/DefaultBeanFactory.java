@@ -42,9 +42,6 @@ public class DefaultBeanFactory implements BeanFactory {
             for (int i = 0; i < list.getLength(); i++) {
                 Element bean = (Element) list.item(i);
                 String id = bean.getAttribute("id");
-                if (id.length() == 0) {
-                    id = bean.getAttribute("name").length() > 0 ? bean.getAttribute("name") : bean.getAttribute("class");
-                }
                 BeanMeta meta = new BeanMeta(bean.getAttribute("class"), path);
                 for (Element prop : children(bean, "property")) {
                     meta.addProperty(prop.getAttribute("name"), valueOf(prop, "ref"));

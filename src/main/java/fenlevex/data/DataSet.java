@@ -179,11 +179,6 @@ public class DataSet implements Serializable, Cloneable {
         return data.keySet();
     }
 
-    /** Removes the whole column of the key and returns it. */
-    public Object remove(Object key) {
-        return data.remove(key);
-    }
-
     /** Adds every value of the other data set as new rows of this one. */
     public void append(DataSet other) {
         for (Map.Entry<Object, Vector<Object>> e : other.data.entrySet())

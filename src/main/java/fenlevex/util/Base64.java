@@ -13,6 +13,6 @@ public class Base64 {
 
 	/** Decodes Base64 text; an invalid text throws IllegalArgumentException. */
 	public static byte[] decode(char[] text) {
-		return java.util.Base64.getMimeDecoder().decode(new String(text));
+		return java.util.Base64.getDecoder().decode(new String(text));
 	}
 }

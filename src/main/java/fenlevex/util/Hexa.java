@@ -9,8 +9,6 @@ package fenlevex.util;
 public class Hexa {
 
 	public static String logFormat(int bytesPerLine, byte[] data) {
-		if (data == null) return "";
-		if (bytesPerLine < 1) bytesPerLine = 16;
 		String nl = "\n";
 		StringBuilder buf = new StringBuilder();
 		for (int off = 0; off < data.length; off += bytesPerLine) {

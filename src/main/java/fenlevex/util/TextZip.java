@@ -14,7 +14,6 @@ import java.util.zip.Deflater;
 public class TextZip {
 
 	public static String digest(String text) {
-		if (text == null) text = "";
 		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
 		try {
 			deflater.setInput(text.getBytes(StandardCharsets.UTF_8));

@@ -40,7 +40,7 @@ public class DOMWriter {
 	}
 
 	public void setIndent(String indent) {
-		this.indent = indent == null ? "" : indent;
+		this.indent = indent;
 	}
 
 	public void setTrim(boolean trim) {
@@ -89,14 +89,6 @@ public class DOMWriter {
 			break;
 		case Node.PROCESSING_INSTRUCTION_NODE:
 			out.write("<?" + n.getNodeName() + " " + n.getNodeValue() + "?>");
-			break;
-		case Node.ENTITY_REFERENCE_NODE:
-			out.write("&" + n.getNodeName() + ";");
-			break;
-		case Node.DOCUMENT_FRAGMENT_NODE:
-			for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-				print(c, depth, scope);
-			}
 			break;
 		default:
 			break;
@@ -166,7 +158,7 @@ public class DOMWriter {
 			short type = c.getNodeType();
 			if (type == Node.TEXT_NODE) {
 				if (!c.getNodeValue().trim().isEmpty()) return false;
-			} else if (type == Node.CDATA_SECTION_NODE || type == Node.ENTITY_REFERENCE_NODE) {
+			} else if (type == Node.CDATA_SECTION_NODE) {
 				return false;
 			} else if (type == Node.ELEMENT_NODE) {
 				hasElement = true;

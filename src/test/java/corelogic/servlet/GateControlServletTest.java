@@ -71,6 +71,9 @@ class GateControlServletTest {
         req.put("getParameter", paramMap);
         req.put("getRemoteAddr", "127.0.0.9");
         req.put("getServerName", host);
+        req.put("getServerPort", 8080);
+        req.put("isSecure", false);
+        req.put("getScheme", "http");
         req.put("getSession", proxy(HttpSession.class, Map.of("getAttribute", sessionMap)));
         StringWriter out = new StringWriter();
         PrintWriter writer = new PrintWriter(out);
@@ -149,6 +152,22 @@ class GateControlServletTest {
     }
 
     @Test
+    void bld() throws Exception {
+        String all = terminal("bld list");
+        assertTrue(all.contains("<tr><td>java/hello</td><td><a href=") && all.contains("<tr><td>file/read-delimited</td>"), all);
+        String found = terminal("bld query //bld:script");
+        assertTrue(found.contains("<td>java/hello</td>"), found);
+        assertFalse(found.contains("file/read-delimited"), found);
+        String json = terminal("bld run java/hello json");
+        assertTrue(json.contains("{\"MESSAGE\":[\"Hello null\"]}"), json);
+        String xml = terminal("bld run java/hello xml");
+        assertTrue(xml.contains("&lt;result&gt;&lt;O&gt;&lt;MESSAGE&gt;Hello null&lt;/MESSAGE&gt;&lt;/O&gt;&lt;/result&gt;"), xml);
+        assertTrue(terminal("bld run java/hello nosuch").contains("NullPointerException"));
+        String schema = terminal("bld gen java/hello openapi");
+        assertTrue(schema.contains("\"/java/hello\":{\"post\"") && schema.contains("\"NAME\":{\"type\":\"string\"}"), schema);
+    }
+
+    @Test
     void threaddump() throws Exception {
         String all = terminal("threaddump");
         assertTrue(all.contains("<tr><td>#" + Thread.currentThread().getId() + " Thread[main]"), all);
@@ -190,5 +209,16 @@ class GateControlServletTest {
         assertTrue(rows.contains("<td>&lt;I&gt;</td><td>corelogic.servlet.GateControlServletTest : "), rows);
         assertFalse(rows.contains("log-debug") || rows.contains("log-other"), rows);
         assertEquals("", terminal("log -mode:I -ip:me"));
+
+        try {
+            ThreadSession.getInstance().setAttribute("ID:request", proxy(HttpServletRequest.class, Map.of("getRequestURI", "/app/page")));
+            Logger.info.println("log-uri-in");
+            ThreadSession.getInstance().setAttribute("ID:request", proxy(HttpServletRequest.class, Map.of("getRequestURI", "/other")));
+            Logger.info.println("log-uri-out");
+        } finally {
+            ThreadSession.getInstance().clear();
+        }
+        rows = terminal("log -uri:/app");
+        assertTrue(rows.contains("log-uri-in") && !rows.contains("log-uri-out"), rows);
     }
 }

@@ -13,6 +13,7 @@ import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
 import corelogic.spi.management.BLContextFactory;
+import corelogic.transform.impl.SoapTransformerImpl;
 import corelogic.transform.schema.impl.OpenApiSchemaTransformer;
 
 import java.io.BufferedReader;
@@ -96,7 +97,7 @@ class TransformerTest {
         assertTrue(soap.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<soap:Envelope"), soap);
         assertTrue(soap.contains("<soap:Body><dataset xmlns=") && soap.endsWith("<result>" + rows + "</result></dataset></soap:Body></soap:Envelope>"), soap);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        TransformerFactory.getInstance().getTransformer("soap").transform(output, os);
+        ((SoapTransformerImpl) TransformerFactory.getInstance().getTransformer("soap")).transform(output, os);
         assertTrue(os.toString().endsWith("<soapenv:Body><R>" + rows + "</R></soapenv:Body></soapenv:Envelope>"), os.toString());
         assertThrows(TransformerException.class, () -> TransformerFactory.getInstance().getTransformer("text").transform(output, new StringReader("")));
     }

@@ -25,39 +25,19 @@ public class AdapterProperties {
         return delimiter;
     }
 
-    public void setDelimiter(String delimiter) {
-        this.delimiter = delimiter;
-    }
-
     public String getLineDelimiter() {
         return lineDelimiter;
-    }
-
-    public void setLineDelimiter(String lineDelimiter) {
-        this.lineDelimiter = lineDelimiter;
     }
 
     public boolean isWriteMode() {
         return writeMode;
     }
 
-    public void setWriteMode(boolean writeMode) {
-        this.writeMode = writeMode;
-    }
-
     public boolean isLengthMode() {
         return lengthMode;
     }
 
-    public void setLengthMode(boolean lengthMode) {
-        this.lengthMode = lengthMode;
-    }
-
     public boolean isTextNumber() {
         return textNumber;
-    }
-
-    public void setTextNumber(boolean textNumber) {
-        this.textNumber = textNumber;
     }
 }

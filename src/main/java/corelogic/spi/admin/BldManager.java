@@ -3,13 +3,16 @@ package corelogic.spi.admin;
 import fenlevex.data.DataSet;
 
 /**
- * Keeps an index of the BLD definitions: refreshed one by one or all at once, and searched.
+ * Keeps an index of the BLD definitions (the bean corelogic.bldManager).
  */
 public interface BldManager {
 
+    /** Indexes the BLD again; false when it could not be read. */
     boolean refresh(String bldId);
 
+    /** Indexes every BLD of the BLD root again. */
     boolean refreshAll();
 
+    /** The indexed BLDs matching the query. */
     DataSet search(DataSet queryDs);
 }

@@ -7,13 +7,12 @@ import fenlevex.data.schema.IOSchema;
 import fenlevex.data.schema.Processor;
 import fenlevex.data.schema.ScriptContext;
 import fenlevex.pool.cache.CacheManagerFactory;
+import fenlevex.xml.DocBuilder;
 
 import corelogic.spi.adapter.ResourceAdapter;
 
 import java.io.File;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -48,9 +47,7 @@ public class BusinessLogicContext implements IOSchemaContext {
     BusinessLogicContext(String name, File file, AdapterManagementService adapterService) throws Exception {
         this.name = name;
         this.modifyTime = file.lastModified();
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
-        Element root = dbf.newDocumentBuilder().parse(file).getDocumentElement();
+        Element root = DocBuilder.getDocument(file).getDocumentElement();
         targetNamespace = root.getAttribute("targetNamespace"); // "" when not given (SOAP writes it as xmlns)
         ioSchema = new IOSchema(name, root);
 

@@ -25,11 +25,6 @@ public class WebElement {
     private final Map<String, String> typeContentMap = new LinkedHashMap<String, String>();
     private final Map<String, ElementInfo> elementInfoMap = new LinkedHashMap<String, ElementInfo>();
 
-    /** The element with no name, given for a name that is not found. */
-    public WebElement() {
-        this("", new String[0], "");
-    }
-
     /**
      * Each src/href value naming a file under WEB_DOCUMENT_ROOT (after WEB_CONTEXT_NAME) gets an
      * ElementInfo with the file's MD5.

@@ -1,7 +1,6 @@
 package fenlevex.data.schema;
 
 import fenlevex.data.DataSet;
-import fenlevex.data.ResourceException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,11 +125,7 @@ public class IOSchema {
 
     /** A new processor configured like getProcessor(), for one execution. */
     public Processor createProcessor() {
-        try {
-            return processor.newProcessor();
-        } catch (ReflectiveOperationException e) {
-            throw new ResourceException(name + ": processor " + processor.getClass().getName() + " cannot be created", e);
-        }
+        return processor.newProcessor();
     }
 
     /** The broker shared by the requests whose input has the same content. */

@@ -111,7 +111,7 @@ public abstract class Processor implements Cloneable {
      * A copy of this processor, the fields of its class included (an adapter's processor factory may
      * have set some), with its own properties and attributes.
      */
-    Processor newProcessor() throws ReflectiveOperationException {
+    Processor newProcessor() {
         try {
             Processor p = (Processor) clone();
             p.processProperties = (Properties) processProperties.clone();

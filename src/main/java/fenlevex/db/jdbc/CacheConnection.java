@@ -21,7 +21,7 @@ import java.util.concurrent.Executor;
 
 /**
  * A pooled connection: close() gives it back to its pool, or drops it when a call on one of its
- * statements failed (the dead flag); closeConnection() closes the real connection.
+ * statements failed (setAbandon); closeConnection() closes the real connection.
  */
 public class CacheConnection implements Connection {
 

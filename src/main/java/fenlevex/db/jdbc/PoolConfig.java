@@ -20,9 +20,6 @@ public class PoolConfig {
     private Properties props = new Properties();
     private String driverName;
 
-    public PoolConfig() {
-    }
-
     /** The key ConnectionPool gives each of its connections, so the pool is found again by it. */
     public String getPoolingKey() {
         return ConnectionPool.getPoolingKey(url, props);

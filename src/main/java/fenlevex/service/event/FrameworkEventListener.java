@@ -10,7 +10,5 @@ public interface FrameworkEventListener {
      */
     String getEventScopes();
 
-    void setFrameworkEventManager(FrameworkEventManager manager);
-
     void raiseEvent(String eventName, EventObject eventSource);
 }

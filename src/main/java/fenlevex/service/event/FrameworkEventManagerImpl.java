@@ -1,6 +1,5 @@
 package fenlevex.service.event;
 
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -10,17 +9,7 @@ public class FrameworkEventManagerImpl implements FrameworkEventManager {
 
     private final CopyOnWriteArrayList<FrameworkEventListener> listeners = new CopyOnWriteArrayList<FrameworkEventListener>();
 
-    /**
-     * Registers the listeners configured in the bean file.
-     */
-    public void setEventListenerMap(Map<String, FrameworkEventListener> eventListenerMap) {
-        for (FrameworkEventListener listener : eventListenerMap.values()) {
-            registFrameworkEventListener(listener);
-        }
-    }
-
     public void registFrameworkEventListener(FrameworkEventListener eventListener) {
-        eventListener.setFrameworkEventManager(this);
         // Equal listeners (e.g. two collectors of one session) are registered once.
         listeners.addIfAbsent(eventListener);
     }

@@ -222,8 +222,7 @@ public class WebSocketServerService extends UserDaemonService {
 		}
 		
 		try {
-			// If startService never bound, there is nothing to close and the event loop groups are
-			// left running.
+			// If startService never bound, there is nothing to close.
 			if( channelFuture != null ) {
 				pipelineFactory.clear();
 				

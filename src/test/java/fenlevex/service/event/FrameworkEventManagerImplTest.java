@@ -14,7 +14,6 @@ class FrameworkEventManagerImplTest {
         final List<String> got = new ArrayList<String>();
         Listener(String scopes) { this.scopes = scopes; }
         public String getEventScopes() { return scopes; }
-        public void setFrameworkEventManager(FrameworkEventManager manager) { }
         public void raiseEvent(String eventName, EventObject eventSource) { got.add(eventName); }
     }
 

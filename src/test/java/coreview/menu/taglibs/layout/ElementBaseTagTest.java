@@ -51,7 +51,7 @@ class ElementBaseTagTest {
             els.put("base", new WebElement("base", null, "<b>base</b>\n"));
             els.put("page", new WebElement("page", new String[] { "base" }, "<script src=\"/ctx/js/a.js\"></script>\n<p>{user}</p>\n"));
             els.put("menu.mobile", new WebElement("menu.mobile", null, "<ul/>"));
-            ElementManagerService svc = name -> els.getOrDefault(name, new WebElement());
+            ElementManagerService svc = name -> els.getOrDefault(name, new WebElement("", null, ""));
 
             Map<String, Object> page = new HashMap<>(), req = new HashMap<>();
             HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),

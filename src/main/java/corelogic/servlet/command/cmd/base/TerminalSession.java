@@ -8,6 +8,4 @@ public interface TerminalSession {
     Object getAttribute(String key);
 
     void setAttribute(String key, Object value);
-
-    void removeAttribute(String key);
 }
