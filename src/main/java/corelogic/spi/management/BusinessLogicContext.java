@@ -12,10 +12,10 @@ import fenlevex.xml.DocBuilder;
 import corelogic.spi.adapter.ResourceAdapter;
 
 import java.io.File;
+import java.util.List;
 import java.util.Properties;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * One BLD read from its file:
@@ -38,7 +38,7 @@ public class BusinessLogicContext implements IOSchemaContext {
     private long modifyTime;
     private ResourceAdapter resourceAdapter;
     private IOSchema ioSchema;
-    private Properties properties = new Properties();
+    private Properties properties;
     private boolean transactionSupport;
     private String userDefinedProcessClassName;
     private ScriptContext scriptContext;
@@ -55,23 +55,19 @@ public class BusinessLogicContext implements IOSchemaContext {
         if (info == null) {
             throw new ResourceException(name + ": processor-info is missing");
         }
-        String type = attr(info, "type");
+        String type = IOSchema.attr(info, "type");
         try {
             resourceAdapter = adapterService.getResourceAdapter(type);
         } catch (RuntimeException e) {
             throw new ResourceException(name + "'s adapter is not initialized: " + type, e);
         }
-        transactionSupport = "true".equals(attr(info, "transaction"));
-        userDefinedProcessClassName = attr(info, "class");
-        for (Node n = info.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && "property".equals(n.getLocalName())) {
-                properties.setProperty(((Element) n).getAttribute("name"), ((Element) n).getAttribute("value"));
-            }
-        }
+        transactionSupport = "true".equals(IOSchema.attr(info, "transaction"));
+        userDefinedProcessClassName = IOSchema.attr(info, "class");
+        properties = IOSchema.properties(info);
         Element script = child(info, "script");
         if (script != null) {
             String className = "bld.Bld_" + name.replaceAll("[^A-Za-z0-9]", "_");
-            scriptContext = new ScriptContext(className, attr(script, "language"), script.getTextContent());
+            scriptContext = new ScriptContext(className, IOSchema.attr(script, "language"), script.getTextContent());
         }
 
         Processor process = resourceAdapter.getProcessorFactory().getProcessor(resourceAdapter, this);
@@ -83,29 +79,20 @@ public class BusinessLogicContext implements IOSchemaContext {
         }
         Element cache = child(info, "cache");
         if (cache != null) {
-            String maxnum = attr(cache, "maxnum"), expireTime = attr(cache, "expireTime");
-            process.setCacheManager(CacheManagerFactory.getInstance().createCacheManager(attr(cache, "name"), attr(cache, "group"),
+            String maxnum = IOSchema.attr(cache, "maxnum"), expireTime = IOSchema.attr(cache, "expireTime");
+            process.setCacheManager(CacheManagerFactory.getInstance().createCacheManager(IOSchema.attr(cache, "name"), IOSchema.attr(cache, "group"),
                     maxnum == null ? 0 : Integer.parseInt(maxnum), expireTime == null ? 0 : Long.parseLong(expireTime)));
         }
         Element resetCache = child(info, "reset-cache");
         if (resetCache != null) {
-            process.setResetCacheTrName(attr(resetCache, "group"));
+            process.setResetCacheTrName(IOSchema.attr(resetCache, "group"));
         }
         ioSchema.setProcessor(process);
     }
 
     private static Element child(Element e, String localName) {
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && localName.equals(n.getLocalName())) {
-                return (Element) n;
-            }
-        }
-        return null;
-    }
-
-    private static String attr(Element e, String attrName) {
-        String val = e.getAttribute(attrName);
-        return val.length() == 0 ? null : val;
+        List<Element> list = IOSchema.children(e, localName);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     public String getName() {

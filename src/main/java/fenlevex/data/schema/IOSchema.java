@@ -136,7 +136,8 @@ public class IOSchema {
         }
     }
 
-    static String attr(Element e, String name) {
+    /** The attribute, null when absent or empty. */
+    public static String attr(Element e, String name) {
         String val = e.getAttribute(name);
         return val.length() == 0 ? null : val;
     }
@@ -147,7 +148,7 @@ public class IOSchema {
     }
 
     /** Child elements by local name, with or without namespaces. */
-    static List<Element> children(Element e, String name) {
+    public static List<Element> children(Element e, String name) {
         List<Element> list = new ArrayList<>();
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -165,7 +166,7 @@ public class IOSchema {
     }
 
     /** The {@code <property name="" value=""/>} children. */
-    static Properties properties(Element e) {
+    public static Properties properties(Element e) {
         Properties props = new Properties();
         for (Element p : children(e, "property"))
             props.setProperty(p.getAttribute("name"), p.getAttribute("value"));
