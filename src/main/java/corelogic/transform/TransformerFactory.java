@@ -1,5 +1,6 @@
 package corelogic.transform;
 
+import corelogic.transform.impl.HtmlTransformerImpl;
 import corelogic.transform.impl.JSONTransformerImpl;
 import corelogic.transform.impl.SoapTransformerImpl;
 import corelogic.transform.impl.TabSplitTextTransformerImpl;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Gives a new transformer per call by type name: json, xml, soap, text (tab-split).
+ * Gives a new transformer per call by type name: json, xml, soap, text (tab-split), html (table rows).
  */
 public class TransformerFactory
 {
@@ -23,6 +24,7 @@ public class TransformerFactory
         types.put("xml", XmlTransformerImpl.class);
         types.put("soap", SoapTransformerImpl.class);
         types.put("text", TabSplitTextTransformerImpl.class);
+        types.put("html", HtmlTransformerImpl.class);
     }
 
     public static TransformerFactory getInstance()

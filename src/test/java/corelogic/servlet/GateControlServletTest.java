@@ -15,9 +15,11 @@ import fenlevex.data.InteractionBean;
 import fenlevex.service.session.ThreadSession;
 import fenlevex.util.DateTime;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -162,6 +164,12 @@ class GateControlServletTest {
         assertTrue(json.contains("{\"MESSAGE\":[\"Hello null\"]}"), json);
         String xml = terminal("bld run java/hello xml");
         assertTrue(xml.contains("&lt;result&gt;&lt;O&gt;&lt;MESSAGE&gt;Hello null&lt;/MESSAGE&gt;&lt;/O&gt;&lt;/result&gt;"), xml);
+        assertEquals("<tr><th>MESSAGE</th></tr>\n<tr><td>Hello null</td></tr>", terminal("bld run java/hello html").trim());
+        File dir = new File(TestApp.WORK_HOME, "file");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "sample.csv").toPath(), "ID,NAME,AMOUNT\n1,<b>&,100\n2,\"Lee\",\n");
+        assertEquals("<tr><th>ID</th><th>NAME</th><th>AMOUNT</th></tr>\n<tr><td>1</td><td>&lt;b&gt;&amp;</td><td>100</td></tr>\n"
+                + "<tr><td>2</td><td>&quot;Lee&quot;</td><td></td></tr>", terminal("bld run file/read-delimited html").trim());
         assertTrue(terminal("bld run java/hello nosuch").contains("NullPointerException"));
         String schema = terminal("bld gen java/hello openapi");
         assertTrue(schema.contains("\"/java/hello\":{\"post\"") && schema.contains("\"NAME\":{\"type\":\"string\"}"), schema);

@@ -44,6 +44,15 @@ public class CacheDriver implements Driver {
 	    private final static String CACHE_PREFIX = "jdbc:cache:";
 	    private static List<Driver> driverList = new ArrayList<Driver>();
 	    private static Map<String, ConnectionPool> connPoolMap;
+
+	    /** Registers the shared instance, so that DriverManager finds it once the class is loaded (also as a java.sql.Driver service). */
+	    static {
+	    	try {
+	    		DriverManager.registerDriver(driver);
+	    	} catch (SQLException e) {
+	    		throw new ExceptionInInitializerError(e);
+	    	}
+	    }
 	    
 	    /**
 	     * Lazy and synchronized because the static driver field is set before connPoolMap is
@@ -220,7 +229,7 @@ public class CacheDriver implements Driver {
 	     * 풀 이름에 해당하는 Connection pool 에서 Connection 을 얻는다.
 	     * @param url 풀 이름으로 끝나는 드라이버의 주소.
 	     * @param connInfo 사용되지 않으며, 풀 설정의 속성으로 대체된다.
-	     * @return Connection std java.sql.Connection.                        
+	     * @return Connection std java.sql.Connection, or null for a URL without the jdbc:cache: prefix.
 	     */                                                           
 	    public Connection connect(String url, Properties connInfo) throws SQLException {
 	        Properties info = connInfo;
@@ -228,6 +237,9 @@ public class CacheDriver implements Driver {
 	        // map.
 	        if (this != driver) {
 	            return driver.connect(url, info);
+	        }
+	        if (decomposeURL(url) == null) {
+	            return null;
 	        }
 	        String poolName = getPoolName(url);
 	        ConnectionPool pool = null;

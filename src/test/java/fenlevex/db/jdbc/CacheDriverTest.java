@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -66,6 +67,27 @@ class CacheDriverTest {
         assertTrue(rs.next());
         assertEquals(7, rs.getInt(1));
         again.close();
+        other.close();
+    }
+
+    @Test
+    void driverManagerServesTheConfiguredPoolByItsCacheUrlOnly() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:cache:h2:sample");
+        assertInstanceOf(CacheConnection.class, c);
+        c.createStatement().executeUpdate("CREATE TABLE DM_T (ID INT)");
+        PreparedStatement ps = c.prepareStatement("INSERT INTO DM_T VALUES (?)");
+        ps.setInt(1, 5);
+        ps.executeUpdate();
+        ResultSet rs = c.prepareStatement("SELECT ID FROM DM_T").executeQuery();
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
+        assertTrue(healthcheck("101").contains("sa 10 1 "));
+        c.close();
+        assertTrue(healthcheck("101").contains("sa 10 0 "));
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:cache:h2:nosuchpool"));
+        assertEquals("[JDBC Pool:nosuchpool] info not exist.", e.getMessage());
+        Connection other = DriverManager.getConnection("jdbc:h2:mem:sample", "sa", "");
+        assertFalse(other instanceof CacheConnection);
         other.close();
     }
 
