@@ -162,6 +162,7 @@ class GateControlServletTest {
         assertFalse(found.contains("file/read-delimited"), found);
         String json = terminal("bld run java/hello json");
         assertTrue(json.contains("{\"MESSAGE\":[\"Hello null\"]}"), json);
+        assertTrue(terminal("bld run java/hello-js json").contains("{\"MESSAGE\":[\"Hello null\"]}"));
         String xml = terminal("bld run java/hello xml");
         assertTrue(xml.contains("&lt;result&gt;&lt;O&gt;&lt;MESSAGE&gt;Hello null&lt;/MESSAGE&gt;&lt;/O&gt;&lt;/result&gt;"), xml);
         assertEquals("<tr><th>MESSAGE</th></tr>\n<tr><td>Hello null</td></tr>", terminal("bld run java/hello html").trim());

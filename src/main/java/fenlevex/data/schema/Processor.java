@@ -8,11 +8,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
 /**
  * Base of the adapters' processors: runs a BLD's input into its output through executeAll, with
- * the BLD's processor properties.
+ * the BLD's processor properties, then the BLD's JavaScript, if it has one. Itself, it is the
+ * default processor of adapters with no work of their own (java).
  */
-public abstract class Processor implements Cloneable {
+public class Processor implements Cloneable {
     private Properties processProperties = new Properties();
     private Map<String, Object> attributes = new HashMap<>();
     private IOSchema ioSchema;
@@ -24,12 +28,24 @@ public abstract class Processor implements Cloneable {
     public Processor() {
     }
 
-    protected abstract void executeAll(DataSet input, DataSet output) throws Exception;
+    /** The processor's own work: none here; the adapters' processors and compiled Java scripts override it. */
+    protected void executeAll(DataSet input, DataSet output) throws Exception {
+    }
 
-    /** Runs executeAll; a failure other than ResourceException comes out wrapped in one. */
+    /**
+     * Runs executeAll, then the JavaScript set, with input, output and processor (this) bound; a
+     * failure other than ResourceException comes out wrapped in one.
+     */
     public void execute(DataSet input, DataSet output) throws ResourceException {
         try {
             executeAll(input, output);
+            if (javaScriptCode != null) {
+                ScriptEngine engine = new ScriptEngineManager(Processor.class.getClassLoader()).getEngineByName("javascript");
+                engine.put("input", input);
+                engine.put("output", output);
+                engine.put("processor", this);
+                engine.eval(javaScriptCode);
+            }
         } catch (ResourceException re) {
             throw re;
         } catch (Exception e) {
