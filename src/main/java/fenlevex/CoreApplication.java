@@ -959,13 +959,14 @@ public final class CoreApplication {
         Logger.sys.println("fenleVex Service status" + bf);
 
         // Only with "console" as the first argument does main read commands; "exit" leaves the
-        // loop and shuts down. Polling available() keeps the loop from blocking on readLine.
+        // loop and shuts down. Polling available(), and ready() for the lines the reader has already
+        // buffered, keeps the loop from blocking on readLine.
         if ("console".equals(StringUtil.getArrayValue(args, 0))) {
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
             boolean isFirst = true;
             while (app.isRunning()) {
-                if (System.in.available() > 0) {
+                if (System.in.available() > 0 || br.ready()) {
                     if (isFirst) {
                         Logger.info.println(LOG_LINE);
                         Logger.info.println("    fenleVex Command Consol");

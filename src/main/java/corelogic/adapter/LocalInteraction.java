@@ -241,7 +241,7 @@ public class LocalInteraction implements Interaction {
 				
 				//Cache Data Insert
 				if(cmgr !=null){
-					cmgr.insert(clonInput, output);
+					cmgr.insert(clonInput, output.clone());
 				}
 				if(prss.getResetCacheTrName()!=null){
 					String cacheGroup =prss.getResetCacheTrName();

@@ -115,7 +115,7 @@ public static void jsonToXml(XmlDataSet xds, String xpath,Object childObject,int
 	try{
 		if(childObject instanceof JSONObject){
 			// A new element is appended first; seq, which counts from 1, then addresses it through
-			// the [n] predicate so its attributes and text land on that copy.
+			// the [n] predicate so its attributes, text and nested objects land on that copy.
 			xds.add(xpath,null);
 			String seqXpath = seq > 0 ? xpath+"["+seq+"]":xpath;
 			JSONObject childJson = (JSONObject)childObject;
@@ -123,7 +123,7 @@ public static void jsonToXml(XmlDataSet xds, String xpath,Object childObject,int
 				String attrName = attrIter.next();
 				Object attrValue = childJson.get(attrName);
 				if(attrValue instanceof JSONObject){
-					jsonToXml(xds,xpath+"/"+attrName,attrValue,0);
+					jsonToXml(xds,seqXpath+"/"+attrName,attrValue,0);
 				}else{
 					// The "text" key becomes the element's content, mirroring extractToJson; every
 					// other key becomes an attribute.

@@ -3,6 +3,7 @@ package fenlevex.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fenlevex.data.XmlDataSet;
+import fenlevex.util.json.JSONArray;
 import fenlevex.util.json.JSONObject;
 import fenlevex.xml.XMLReferer;
 
@@ -31,5 +32,21 @@ class XmlJsonUtilTest {
         XmlDataSet one = new XmlDataSet(new StringBuffer("<r><p id='1'/></r>"));
         assertEquals("{\"p\":{\"id\":\"1\"}}", JSONUtil.getJSONText(toJson(one, false)));
         assertEquals("{\"p\":[{\"id\":\"1\"}]}", JSONUtil.getJSONText(toJson(one, true)));
+    }
+
+    @Test
+    void objectsNestedInLaterArrayElementsStayInTheirElement() throws Exception {
+        JSONArray p = new JSONArray(); // [{"id":"1","c":{"text":"x"}},{"id":"2","c":{"text":"y"}}]
+        for (String[] v : new String[][] {{"1", "x"}, {"2", "y"}}) {
+            JSONObject c = new JSONObject();
+            c.put("text", v[1]);
+            JSONObject e = new JSONObject();
+            e.put("id", v[0]);
+            e.put("c", c);
+            p.put(e);
+        }
+        XmlDataSet xds = new XmlDataSet();
+        XmlJsonUtil.jsonToXml(xds, "/r/p", p, 0);
+        assertEquals("<r><p id=\"1\"><c>x</c></p><p id=\"2\"><c>y</c></p></r>", xds.toString(false, "", false));
     }
 }

@@ -443,9 +443,13 @@ public class HttpProcessor extends Processor {
 				}
 			}
 			
-			// REQUEST 전용 커넥션인가
+			// REQUEST 전용 커넥션인가: 요청을 보내고(응답 코드를 읽고) 끝낸다
 			if (this.getIOSchema().getOutputBlocks().length == 0)
+			{
+				if(httpConn != null)
+					httpConn.getResponseCode();
 				return;
+			}
 			
 			//RESPONSE ---------------------------------------------------------------------
 			// 하나의 출력 필드로 결과 받음(LIST없음)

@@ -7,7 +7,7 @@ import fenlevex.data.DataSet;
  */
 public interface BldManager {
 
-    /** Indexes the BLD again; false when it could not be read. */
+    /** Indexes the BLD again; false when its file is missing (a malformed file is skipped and still gives true). */
     boolean refresh(String bldId);
 
     /** Indexes every BLD of the BLD root again. */

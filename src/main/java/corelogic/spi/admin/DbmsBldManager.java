@@ -164,11 +164,12 @@ public class DbmsBldManager implements BldManager {
     
     /**
      * Tokenizes on newlines, spaces and commas and collects each word that is not a keyword or a
-     * ":" bind parameter. The last DML keyword seen becomes the returned type, or null if there is
-     * none. Example: "select a, b from t where c = :x" adds A, B, T, C and "=" and returns SELECT.
+     * ":" bind parameter. The last DML keyword seen becomes the returned type (not UPDATE right after
+     * FOR), or null if there is none. Example: "select a, b from t where c = :x" adds A, B, T, C and "=" and returns SELECT.
      */
     public String optimze(String sql, Set<String> keys, Set<String> types) {
         String type = null;
+        String preItem2 = null;
         
         String[] items0 = StringUtil.split(sql, "\n");
     
@@ -181,8 +182,6 @@ public class DbmsBldManager implements BldManager {
                 if(!StringUtil.hasLength(item)) continue;
                 
                 String[] items2 = StringUtil.split(item, ",");
-                
-                String preItem2 = null;
                 
                 for(String item2: items2) {
                     if(!StringUtil.hasLength(item2)) continue;
@@ -198,9 +197,9 @@ public class DbmsBldManager implements BldManager {
                             "INTO".equals(item2) || "FOR".equals(item2) ||
                             "JOIN".equals(item2) || item2.indexOf(":") == 0) ;
                     else {
-                        preItem2 = item2;
                         keys.add(item2);
                     }    
+                    preItem2 = item2;
                 }    
             }    
         }    

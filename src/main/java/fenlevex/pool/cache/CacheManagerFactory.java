@@ -25,7 +25,8 @@ public class CacheManagerFactory {
     /**
      * A new manager of the JCS region name (configured by JcsCacheService), registered under its name and
      * in group (when not null). maxnum &gt; 0 limits the region's entries when the region is made;
-     * entries expire expireTime ms after they are put (0: never).
+     * entries expire expireTime ms after they are put (0: never). The region starts empty, so a BLD
+     * read again drops what its earlier manager cached.
      */
     public synchronized CacheManager createCacheManager(String name, String group, int maxnum, long expireTime) {
         if (maxnum > 0) {
@@ -35,6 +36,7 @@ public class CacheManagerFactory {
         }
         CacheManagerImpl mgr = new CacheManagerImpl();
         mgr.setInfo(name, maxnum, expireTime);
+        mgr.reset();
         managerMap.put(name, mgr);
         if (group != null) {
             groupMap.computeIfAbsent(group, g -> ConcurrentHashMap.newKeySet()).add(name);

@@ -12,6 +12,9 @@ import fenlevex.data.cci.Interaction;
 
 import corelogic.spi.admin.DbmsBldManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +75,15 @@ class DbmsProcessorTest {
         assertEquals("DELETE ", found.getText("crudInfo", 0));
         assertEquals("dbms", found.getText("type", 2));
         assertEquals(0, manager.search(sqlInfo("NO_SUCH_TABLE")).getCount("bldId"));
+    }
+
+    @Test
+    void selectForUpdateIsIndexedAsSelect() {
+        DbmsBldManager manager = (DbmsBldManager) CoreApplication.getInstance().getBean("corelogic.bldManager");
+        Set<String> kinds = new HashSet<String>();
+        assertEquals("SELECT", manager.optimze("SELECT A FROM T WHERE B = :b FOR UPDATE", new HashSet<String>(), kinds));
+        assertEquals("UPDATE", manager.optimze("UPDATE T SET A = :a", new HashSet<String>(), kinds));
+        assertEquals(Set.of("SELECT", "UPDATE"), kinds);
     }
 
     private static DataSet sqlInfo(String word) {

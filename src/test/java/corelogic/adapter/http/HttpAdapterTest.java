@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,15 +35,21 @@ class HttpAdapterTest {
     static File root = new File("target/test-bld");
     static HttpServer server;
     static String shippedRoot;
+    static List<String> notified = new CopyOnWriteArrayList<String>();
 
     @BeforeAll
     static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", HttpAdapterTest::reply);
+        server.createContext("/notify", ex -> {
+            notified.add(new String(ex.getRequestBody().readAllBytes(), UTF_8));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
         server.start();
         String port = String.valueOf(server.getAddress().getPort());
         new File(root, "http").mkdirs();
-        for (String name : new String[] {"echo", "xpath", "soap"}) {
+        for (String name : new String[] {"echo", "xpath", "soap", "notify"}) {
             String bld = Files.readString(new File("src/test/resources/bld/http/" + name + ".xml").toPath());
             Files.writeString(new File(root, "http/" + name + ".xml").toPath(), bld.replace("PORT", port));
         }
@@ -118,6 +126,14 @@ class HttpAdapterTest {
         out = echo("POST", "xml", true);
         assertEquals("application/xml; charset=utf-8", out.getText("TYPE"));
         assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<result><I><ID>7</ID><NAME>k m</NAME></I></result>", out.getText("BODY"));
+    }
+
+    @Test
+    void requestOnlyBldSendsItsBodyOnce() {
+        DataSet in = new DataSet();
+        in.put("ID", "7");
+        new InteractionBean().execute("http/notify", in);
+        assertEquals(List.of("{\"ID\":[\"7\"]}"), notified);
     }
 
     @Test

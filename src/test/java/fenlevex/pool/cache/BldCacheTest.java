@@ -51,6 +51,24 @@ class BldCacheTest {
     }
 
     @Test
+    void cacheKeepsItsOwnCopyOfTheOutput() {
+        DataSet in = new DataSet();
+        in.put("NAME", "o");
+        DataSet out = new InteractionBean().execute("cache/cached", in);
+        String first = out.getText("RUN");
+        out.put("RUN", "changed by the caller");
+        assertEquals(first, run("cache/cached", "o"));
+    }
+
+    @Test
+    void bldReadAgainStartsWithAnEmptyCache() {
+        String first = run("cache/cached", "n");
+        File bld = new File(root, "cache/cached.xml");
+        bld.setLastModified(bld.lastModified() + 2000);
+        assertNotEquals(first, run("cache/cached", "n"));
+    }
+
+    @Test
     void entryExpiresAfterItsTime() throws Exception {
         String first = run("cache/cached", "e");
         Thread.sleep(1100);
