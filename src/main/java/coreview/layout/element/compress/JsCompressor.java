@@ -44,6 +44,8 @@ public class JsCompressor implements WebElementCompressor {
         else
             CompilationLevel.WHITESPACE_ONLY.setOptionsForCompilationLevel(options);
         WarningLevel.QUIET.setOptionsForWarningLevel(options);
+        // No 'use strict' is added, so compressed code behaves like its (non-strict) source.
+        options.setEmitUseStrict(false);
     }
     
     /**

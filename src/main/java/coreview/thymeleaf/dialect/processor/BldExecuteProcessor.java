@@ -22,12 +22,6 @@ import org.thymeleaf.processor.element.AbstractElementProcessor;
  * bld处理器
  */
 public class BldExecuteProcessor extends AbstractElementProcessor {
-	/**
-	 * Set on every processElement call, so one instance shared across concurrent renders
-	 * overwrites this between requests.
-	 */
-	private HttpServletRequest request;
-
 	public BldExecuteProcessor() {
 		super("execute");
 	}
@@ -40,7 +34,8 @@ public class BldExecuteProcessor extends AbstractElementProcessor {
 		final String param = element.getAttributeValue("param");
 
 		WebContext ctx = (WebContext) arguments.getContext();
-		request = ctx.getHttpServletRequest();
+		// A local value: one instance of this processor serves concurrent renders.
+		HttpServletRequest request = ctx.getHttpServletRequest();
 
 		DataSet input = new DataSet();
 		if (param != null) {

@@ -34,7 +34,7 @@ class CompressContentTest {
             CompressContent js = new CompressContent(CompressContent.JS_TYPE);
             js.setTagInfo("<script src='/ctx/js/a.js'></script>\n<script src=\"/ctx/js/none.js\"></script>");
             assertTrue(js.getHtmlTag().matches("<script type=\"text/javascript\" src=\"/ctx/corelogic/comp/.+\\.jsp\\?c=j&l=1&s=.+\"></script>\n<script src=\"/ctx/js/none.js\"></script>\n"));
-            assertEquals("'use strict';var a=1;", js.getCompressText().trim());
+            assertEquals("var a=1;", js.getCompressText().trim());
 
             CompressContent none = new CompressContent("js");
             none.setTagInfo("<script src=\"http://localhost/c.js\"></script>");

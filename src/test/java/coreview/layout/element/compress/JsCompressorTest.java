@@ -19,8 +19,8 @@ class JsCompressorTest {
         String[] both = { one[0] + "throw add(1,2);", one[1] + "throw add(1,2);", "throw 3;" };
         for (int mode = 0; mode < 3; mode++) {
             JsCompressor c = new JsCompressor(mode);
-            assertEquals("'use strict';" + one[mode], c.compress(a).trim(), "mode " + mode);
-            assertEquals("'use strict';" + both[mode], c.compress(new File[] { a, b }).replace("\n", ""), "mode " + mode);
+            assertEquals(one[mode], c.compress(a).trim(), "mode " + mode);
+            assertEquals(both[mode], c.compress(new File[] { a, b }).replace("\n", ""), "mode " + mode);
         }
         File bad = Files.writeString(dir.resolve("bad.js"), "function (").toFile();
         assertThrows(RuntimeException.class, () -> new JsCompressor().compress(bad));
