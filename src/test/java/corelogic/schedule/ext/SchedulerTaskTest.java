@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fenlevex.TestApp;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +77,48 @@ class SchedulerTaskTest {
         new SchedulerTask(new ScheduleParser("* * * * *"), runner, true).run();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertNotSame(Thread.currentThread(), ran[0]);
+    }
+
+    /** A "* * * * *" parser whose next wait is always 20 ms. */
+    private static ScheduleParser every20ms() {
+        return new ScheduleParser("* * * * *") {
+            @Override
+            public long getNextWaitTimeFromNow() {
+                return 20;
+            }
+        };
+    }
+
+    @Test
+    void schedulerRunsTasksAgainOnItsThreadUntilCancelled() throws Exception {
+        Scheduler scheduler = new Scheduler();
+        List<Thread> ran = new CopyOnWriteArrayList<Thread>();
+        SchedulerTask task = new SchedulerTask(every20ms(), () -> ran.add(Thread.currentThread()));
+        scheduler.schedule(task);
+        assertThrows(IllegalStateException.class, () -> scheduler.schedule(task));
+        for (int i = 0; i < 200 && ran.size() < 2; i++) Thread.sleep(10);
+        assertEquals("Scheduler", ran.get(1).getName());
+        assertTrue(task.cancel());
+        Thread.sleep(50);
+        int runs = ran.size();
+        Thread.sleep(100);
+        assertEquals(runs, ran.size());
+
+        AtomicInteger other = new AtomicInteger();
+        scheduler.schedule(new SchedulerTask(every20ms(), other::incrementAndGet));
+        scheduler.cancel();
+        Thread.sleep(100);
+        assertEquals(0, other.get());
+        assertThrows(IllegalStateException.class, () -> scheduler.schedule(new SchedulerTask(every20ms(), null)));
+    }
+
+    @Test
+    void schedulerDropsATaskWithoutANextTime() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        SchedulerTask task = new SchedulerTask(new ScheduleParser("x * * * *"), runs::incrementAndGet);
+        new Scheduler().schedule(task);
+        Thread.sleep(1200);
+        assertEquals(0, runs.get());
+        assertEquals(SchedulerTask.CANCELLED, task.state);
     }
 }
