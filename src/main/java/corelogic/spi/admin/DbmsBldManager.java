@@ -165,7 +165,8 @@ public class DbmsBldManager implements BldManager {
     /**
      * Tokenizes on newlines, spaces and commas and collects each word that is not a keyword or a
      * ":" bind parameter. The last DML keyword seen becomes the returned type (not UPDATE right after
-     * FOR), or null if there is none. Example: "select a, b from t where c = :x" adds A, B, T, C and "=" and returns SELECT.
+     * FOR), or null if there is none. Example: "select a, b from t where c = :x" adds A, B, T, C
+     * and "=" and returns SELECT.
      */
     public String optimze(String sql, Set<String> keys, Set<String> types) {
         String type = null;
