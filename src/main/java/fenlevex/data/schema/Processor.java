@@ -17,6 +17,9 @@ import javax.script.ScriptEngineManager;
  * default processor of adapters with no work of their own (java).
  */
 public class Processor implements Cloneable {
+    /** Finds the JavaScript engine factory once; each run gets a new engine from it. */
+    private static final ScriptEngineManager SCRIPT_ENGINES = new ScriptEngineManager(Processor.class.getClassLoader());
+
     private Properties processProperties = new Properties();
     private Map<String, Object> attributes = new HashMap<>();
     private IOSchema ioSchema;
@@ -40,7 +43,7 @@ public class Processor implements Cloneable {
         try {
             executeAll(input, output);
             if (javaScriptCode != null) {
-                ScriptEngine engine = new ScriptEngineManager(Processor.class.getClassLoader()).getEngineByName("javascript");
+                ScriptEngine engine = SCRIPT_ENGINES.getEngineByName("javascript");
                 engine.put("input", input);
                 engine.put("output", output);
                 engine.put("processor", this);
