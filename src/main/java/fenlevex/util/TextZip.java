@@ -2,7 +2,9 @@ package fenlevex.util;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 /**
  * <pre>
@@ -26,6 +28,32 @@ public class TextZip {
 			return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(out.toByteArray());
 		} finally {
 			deflater.end();
+		}
+	}
+
+	/**
+	 * digest 의 역: 원래의 텍스트를 돌려준다.
+	 * 
+	 * @throws IllegalArgumentException digest 의 결과가 아닌 문자열
+	 */
+	public static String undigest(String digest) {
+		Inflater inflater = new Inflater();
+		try {
+			inflater.setInput(java.util.Base64.getUrlDecoder().decode(digest));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			while (!inflater.finished()) {
+				int n = inflater.inflate(buf);
+				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+					throw new IllegalArgumentException("not a digest: " + digest);
+				}
+				out.write(buf, 0, n);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (DataFormatException e) {
+			throw new IllegalArgumentException("not a digest: " + digest, e);
+		} finally {
+			inflater.end();
 		}
 	}
 }

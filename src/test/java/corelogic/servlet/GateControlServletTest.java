@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fenlevex.Configuration;
 import fenlevex.CoreApplication;
 import fenlevex.TestApp;
 import fenlevex.log.Logger;
@@ -14,14 +15,20 @@ import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.service.session.ThreadSession;
 import fenlevex.util.DateTime;
+import fenlevex.util.TextZip;
+import coreview.layout.element.compress.CompressContent;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -30,6 +37,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** GateControlServlet as the container calls it, with request, response and session made here. */
 class GateControlServletTest {
@@ -37,6 +45,9 @@ class GateControlServletTest {
     private static GateControlServlet servlet;
 
     private static final Map<String, Object> sessionMap = new HashMap<String, Object>();
+
+    /** The last argument of each one-argument call on the response, e.g. sendError. */
+    private static final Map<String, Object> responseMap = new HashMap<String, Object>();
 
     @BeforeAll
     static void init() throws Exception {
@@ -52,7 +63,9 @@ class GateControlServletTest {
             if (v instanceof Map) {
                 return ((Map<?, ?>) v).get(a[0]);
             }
-            if (m.getName().equals("setAttribute") && type == HttpSession.class) {
+            if (type == HttpServletResponse.class && a != null && a.length == 1) {
+                responseMap.put(m.getName(), a[0]);
+            } else if (m.getName().equals("setAttribute") && type == HttpSession.class) {
                 sessionMap.put((String) a[0], a[1]);
             } else if (m.getName().equals("removeAttribute") && type == HttpSession.class) {
                 sessionMap.remove(a[0]);
@@ -77,6 +90,7 @@ class GateControlServletTest {
         req.put("isSecure", false);
         req.put("getScheme", "http");
         req.put("getSession", proxy(HttpSession.class, Map.of("getAttribute", sessionMap)));
+        responseMap.clear();
         StringWriter out = new StringWriter();
         PrintWriter writer = new PrintWriter(out);
         servlet.service(proxy(HttpServletRequest.class, req), proxy(HttpServletResponse.class, Map.of("getWriter", writer)));
@@ -174,6 +188,40 @@ class GateControlServletTest {
         assertTrue(terminal("bld run java/hello nosuch").contains("NullPointerException"));
         String schema = terminal("bld gen java/hello openapi");
         assertTrue(schema.contains("\"/java/hello\":{\"post\"") && schema.contains("\"NAME\":{\"type\":\"string\"}"), schema);
+    }
+
+    @Test
+    void compServesTheBundleOfCompressContent(@TempDir Path root) throws Exception {
+        Files.createDirectories(root.resolve("js"));
+        Files.writeString(root.resolve("js/a.js"), "var total = 1;\n");
+        Files.writeString(root.resolve("js/b.js"), "total = total + 2; // b\n");
+        CoreApplication app = CoreApplication.getInstance();
+        Object docRoot = app.getAttribute("WEB_DOCUMENT_ROOT"), ctx = app.getAttribute("WEB_CONTEXT_NAME");
+        app.setAttribute("WEB_DOCUMENT_ROOT", root.toString());
+        app.setAttribute("WEB_CONTEXT_NAME", "/ctx");
+        try {
+            CompressContent js = new CompressContent("js");
+            js.setTagInfo("<script src=\"/ctx/js/a.js\"></script>\n<script src=\"/ctx/js/b.js\"></script>");
+            Matcher url = Pattern.compile("src=\"/ctx/corelogic(/comp/[^?]+)\\?c=(.)&l=1&s=").matcher(js.getHtmlTag());
+            assertTrue(url.find(), js.getHtmlTag());
+            String path = URLDecoder.decode(url.group(1), "utf-8");
+            assertEquals("var total=1;total=total+2;", request("localhost", path, "c", url.group(2)).replace("\n", ""));
+            assertEquals("text/javascript; charset=" + Configuration.getInstance().getTargetEncoding(), responseMap.get("setContentType"));
+            assertEquals(null, responseMap.get("sendError"));
+
+            Files.writeString(root.resolve("js/c.txt"), "var c;\n");
+            assertEquals("", request("localhost", "/comp/" + TextZip.digest("/js/a.js /js/c.txt") + ".jsp", "c", "j"));
+            assertEquals(404, responseMap.get("sendError"));
+            request("localhost", "/comp/" + TextZip.digest("/js/../js/a.js") + ".jsp", "c", "j");
+            assertEquals(404, responseMap.get("sendError"));
+            request("localhost", "/comp/madeup.jsp", "c", "j");
+            assertEquals(404, responseMap.get("sendError"));
+            request("localhost", "/comp/" + TextZip.digest("/js/none.js") + ".jsp", "c", "j");
+            assertEquals(404, responseMap.get("sendError"));
+        } finally {
+            app.setAttribute("WEB_DOCUMENT_ROOT", docRoot);
+            app.setAttribute("WEB_CONTEXT_NAME", ctx);
+        }
     }
 
     @Test
