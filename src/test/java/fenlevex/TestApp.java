@@ -1,6 +1,7 @@
 package fenlevex;
 
 import java.io.File;
+import java.nio.file.Path;
 
 /** Shared test start: one CoreApplication per JVM from the shipped config, work and logs under target/. */
 public final class TestApp {
@@ -20,5 +21,17 @@ public final class TestApp {
             app.startup();
         }
         return app;
+    }
+
+    /** Starts the program with root as the web root under the context name ctx; closing the handle puts back both. */
+    public static AutoCloseable webRoot(Path root, String ctx) {
+        CoreApplication app = start();
+        Object docRoot = app.getAttribute(CoreApplication.WEB_DOCUMENT_ROOT), context = app.getAttribute(CoreApplication.WEB_CONTEXT_NAME);
+        app.setAttribute(CoreApplication.WEB_DOCUMENT_ROOT, root.toString());
+        app.setAttribute(CoreApplication.WEB_CONTEXT_NAME, ctx);
+        return () -> {
+            app.setAttribute(CoreApplication.WEB_DOCUMENT_ROOT, docRoot);
+            app.setAttribute(CoreApplication.WEB_CONTEXT_NAME, context);
+        };
     }
 }

@@ -195,11 +195,7 @@ class GateControlServletTest {
         Files.createDirectories(root.resolve("js"));
         Files.writeString(root.resolve("js/a.js"), "var total = 1;\n");
         Files.writeString(root.resolve("js/b.js"), "total = total + 2; // b\n");
-        CoreApplication app = CoreApplication.getInstance();
-        Object docRoot = app.getAttribute("WEB_DOCUMENT_ROOT"), ctx = app.getAttribute("WEB_CONTEXT_NAME");
-        app.setAttribute("WEB_DOCUMENT_ROOT", root.toString());
-        app.setAttribute("WEB_CONTEXT_NAME", "/ctx");
-        try {
+        try (AutoCloseable web = TestApp.webRoot(root, "/ctx")) {
             CompressContent js = new CompressContent("js");
             js.setTagInfo("<script src=\"/ctx/js/a.js\"></script>\n<script src=\"/ctx/js/b.js\"></script>");
             Matcher url = Pattern.compile("src=\"/ctx/corelogic(/comp/[^?]+)\\?c=(.)&l=1&s=").matcher(js.getHtmlTag());
@@ -218,9 +214,6 @@ class GateControlServletTest {
             assertEquals(404, responseMap.get("sendError"));
             request("localhost", "/comp/" + TextZip.digest("/js/none.js") + ".jsp", "c", "j");
             assertEquals(404, responseMap.get("sendError"));
-        } finally {
-            app.setAttribute("WEB_DOCUMENT_ROOT", docRoot);
-            app.setAttribute("WEB_CONTEXT_NAME", ctx);
         }
     }
 

@@ -19,11 +19,7 @@ class CompressContentTest {
         Files.writeString(root.resolve("css/a.css"), "/* a */\n.a {\n  color: red;\n  background: url(img/x.png);\n}\n.b { background: url('/i/y.png') }\n");
         Files.createDirectories(root.resolve("js"));
         Files.writeString(root.resolve("js/a.js"), "var a = 1;\n");
-        CoreApplication app = TestApp.start();
-        Object docRoot = app.getAttribute("WEB_DOCUMENT_ROOT"), ctx = app.getAttribute("WEB_CONTEXT_NAME");
-        app.setAttribute("WEB_DOCUMENT_ROOT", root.toString());
-        app.setAttribute("WEB_CONTEXT_NAME", "/ctx");
-        try {
+        try (AutoCloseable web = TestApp.webRoot(root, "/ctx")) {
             CompressContent css = new CompressContent("css");
             css.setTagInfo("<link rel=\"stylesheet\" href=\"/ctx/css/a.css?s=abc\"/>\n<link href=\"http://localhost/b.css\"/>");
             assertEquals("/css/a.css", css.getId());
@@ -39,9 +35,6 @@ class CompressContentTest {
             CompressContent none = new CompressContent("js");
             none.setTagInfo("<script src=\"http://localhost/c.js\"></script>");
             assertEquals("<script src=\"http://localhost/c.js\"></script>\n", none.getHtmlTag());
-        } finally {
-            app.setAttribute("WEB_DOCUMENT_ROOT", docRoot);
-            app.setAttribute("WEB_CONTEXT_NAME", ctx);
         }
     }
 }

@@ -42,11 +42,7 @@ class ElementBaseTagTest {
     void writesElementsOfAPage(@TempDir Path root) throws Exception {
         Files.createDirectories(root.resolve("js"));
         Files.writeString(root.resolve("js/a.js"), "var a = 1;\n");
-        CoreApplication app = TestApp.start();
-        Object docRoot = app.getAttribute("WEB_DOCUMENT_ROOT"), ctx = app.getAttribute("WEB_CONTEXT_NAME");
-        app.setAttribute("WEB_DOCUMENT_ROOT", root.toString());
-        app.setAttribute("WEB_CONTEXT_NAME", "/ctx");
-        try {
+        try (AutoCloseable web = TestApp.webRoot(root, "/ctx")) {
             Map<String, WebElement> els = new HashMap<>();
             els.put("base", new WebElement("base", null, "<b>base</b>\n"));
             els.put("page", new WebElement("page", new String[] { "base" }, "<script src=\"/ctx/js/a.js\"></script>\n<p>{user}</p>\n"));
@@ -74,9 +70,6 @@ class ElementBaseTagTest {
             tag.storeWebElement(svc, els.get("page"));
             assertEquals("<b>base</b>\n<p>{user}</p>\n", ElementBaseTag.getElementTypeStringBuffer(pc, "html").toString());
             assertEquals("/js/a.js", ((CompressContent) page.get(ElementBaseTag.getElementTypeCompressId("js"))).getId());
-        } finally {
-            app.setAttribute("WEB_DOCUMENT_ROOT", docRoot);
-            app.setAttribute("WEB_CONTEXT_NAME", ctx);
         }
     }
 }
