@@ -805,6 +805,7 @@ public final class CoreApplication {
         }
 
         isStartup = false;
+        isStartError = false;
 
         systemLog("fenleVex[Framework] stopping.");
 
@@ -948,7 +949,7 @@ public final class CoreApplication {
 
         app.startup();
 
-        Service[] svcs = app.getServiceManager().getServiceArray();
+        Service[] svcs = app.getServiceManager() == null ? new Service[0] : app.getServiceManager().getServiceArray();
         StringBuffer bf = new StringBuffer();
         for (Service svc : svcs) {
             String className = svc.getClass().getName();

@@ -84,6 +84,7 @@ class CoreApplicationTest {
             CoreApplication app = CoreApplication.getInstance(dir.resolve("config.xml").toString());
             try {
                 app.startup();
+                CoreApplication.main(new String[0]); // no service manager: an empty status table
                 assertEquals("3", app.getAttributeText("core.threadPoolNum"));
                 assertEquals("example.local", app.getAttributeText("domain.name"));
                 assertInstanceOf(HostLiveChecker.class, app.getAttribute("db.host"));

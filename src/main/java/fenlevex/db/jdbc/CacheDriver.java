@@ -70,7 +70,7 @@ public class CacheDriver implements Driver {
 	     * Rejects a name that is already registered. The driver class is loaded and registered
 	     * with DriverManager before the config is stored, so a failed load leaves no entry behind.
 	     */
-	    public static  void registConnectionPool(String poolName,PoolConfig poolConfig) throws SQLException{
+	    public static synchronized void registConnectionPool(String poolName,PoolConfig poolConfig) throws SQLException{
 	    	PoolConfig info = configMap.get(poolName);
 	    	if(info!=null) {
 	    		throw new SQLException(poolName+" pool name already exists");
@@ -103,9 +103,9 @@ public class CacheDriver implements Driver {
 	    /**
 	     * Looks up a registered config first. Otherwise it builds one from
 	     * "/connectionPool/<poolName>" and registers it, so the first connect for a name also
-	     * loads its JDBC driver.
+	     * loads its JDBC driver. Synchronized so that two first connects for a name register it once.
 	     */
-	    static PoolConfig getPoolConfig(String poolName) throws SQLException {
+	    static synchronized PoolConfig getPoolConfig(String poolName) throws SQLException {
 	    	PoolConfig info = configMap.get(poolName);
 	    	try {
 		    	if(info == null ) {
@@ -277,9 +277,7 @@ public class CacheDriver implements Driver {
 	            return driver.getPropertyInfo(url, info);
 	        }
 	        final String newurl = decomposeURL(url);
-	        // Runs before the null check on newurl, so a URL without the cache prefix fails inside
-	        // getDriver.
-	        final Driver d = DriverManager.getDriver(newurl);
+	        final Driver d = (null != newurl) ? DriverManager.getDriver(newurl) : null;
 	        return ((null != newurl) && (null != d)) ? d.getPropertyInfo(newurl, info) : null;
 	    }
 

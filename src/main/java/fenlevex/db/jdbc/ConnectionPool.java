@@ -398,7 +398,13 @@ class ConnectionPool extends LinkedBlockingQueue<CacheConnection> implements Sel
                             break;
                         }
 
-                        c = DriverManager.getConnection(url, getNewProps(info));
+                        try {
+                            c = DriverManager.getConnection(url, getNewProps(info));
+                        }
+                        catch (SQLException sqle) {
+                            totalPoolConnNum.addAndGet(-1);
+                            throw sqle;
+                        }
 
                         setTransactionIsolation(c, dbPoolConfig.getTransaction());
 

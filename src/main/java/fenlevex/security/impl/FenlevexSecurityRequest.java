@@ -193,10 +193,12 @@ public class FenlevexSecurityRequest extends HttpServletRequestWrapper implement
 						false, false);
 				String[] value = e.getValue();
                 String[] cleanValues = new String[value.length];
+                boolean skipValue = skipParamNamePattern != null && skipParamNamePattern.matcher(name).find();
                 for (int j = 0; j < value.length; j++) {
                     chkVal = value[j];
-                    // Empty or null values are copied without validation.
-                    if (StringUtil.hasLength(chkVal)) {
+                    // Empty or null values, and those of a name the skip pattern matches, are copied
+                    // without validation.
+                    if (!skipValue && StringUtil.hasLength(chkVal)) {
 						String cleanValue = validator.getValidInput("HTTP parameter [" + name + "] value: " + chkVal,
 								chkVal, "HTTPParameterValue", defaultMaxLength, false, false);
                         cleanValues[j] = cleanValue;

@@ -76,10 +76,10 @@ public class JdbcTransactionManager implements TransactionManager {
 
 	public void setConnection(String datasourceName, Connection conn) {
 		if (isRootTransaction) {
-			// The list holds one entry per datasource name; replacing a connection under the same
-			// name keeps the first one in the list.
+			// The list holds every connection set; replacing a connection under the same name keeps
+			// both in the list, so both are committed or rolled back and closed.
 			Connection preConn = connectionMap.put(datasourceName, conn);
-			if (preConn == null) {
+			if (preConn != conn) {
 				connectionList.add(conn);
 			}	
 		}else{
@@ -88,9 +88,12 @@ public class JdbcTransactionManager implements TransactionManager {
 	}
 
 	public Connection getConnection(String datasourceName) {
-		// Reads this manager's own map even when it is not root, so a nested manager returns null
-		// here.
-		return connectionMap.get(datasourceName);
+		// A nested manager reads the root's map; a root, even once ended, reads its own.
+		if (rootTransactionManager == null) {
+			return connectionMap.get(datasourceName);
+		}else{
+			return rootTransactionManager.getConnection(datasourceName);
+		}
 	}
 
 	public void rollback() {

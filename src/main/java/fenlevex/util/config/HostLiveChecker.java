@@ -23,7 +23,7 @@ public class HostLiveChecker implements DynamicConfigProperty{
 			try{
 				HostInfo hostInfo = new HostInfo(uri);
 				hostInfos.add(hostInfo);
-			}catch( URISyntaxException se){
+			}catch( URISyntaxException | RuntimeException se){
 				Logger.warn.println("<HostLiveChecker> uri error:" + uri);
 			}
 		}

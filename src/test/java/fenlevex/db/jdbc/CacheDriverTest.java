@@ -15,7 +15,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -143,6 +149,34 @@ class CacheDriverTest {
         assertFalse(c3.isClosed() || c4.isClosed());
         c3.close();
         c4.close();
+    }
+
+    @Test
+    void twoFirstConnectsToAConfiguredPoolBothGetAConnection() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        for (int i = 0; i < 20; i++) {
+            if (CacheDriver.isExistPoolConfig("sample"))
+                CacheDriver.stopConnectionPooling("sample");
+            CyclicBarrier together = new CyclicBarrier(2);
+            Callable<Connection> connect = () -> {
+                together.await();
+                return driver.connect("jdbc:cache:h2:sample", null);
+            };
+            for (Future<Connection> f : threads.invokeAll(List.of(connect, connect)))
+                f.get().close();
+        }
+        threads.shutdown();
+    }
+
+    @Test
+    void aNewConnectionThatFailsIsNotCounted() throws Exception {
+        PoolConfig cfg = pool("late");
+        cfg.setInitSize(0);
+        cfg.setMaxSize(1);
+        cfg.setUrl("jdbc:h2:mem:late;IFEXISTS=TRUE"); // no such database yet
+        assertThrows(SQLException.class, () -> driver.connect("jdbc:cache:h2:late", null));
+        DriverManager.getConnection("jdbc:h2:mem:late;DB_CLOSE_DELAY=-1").close();
+        driver.connect("jdbc:cache:h2:late", null).close();
     }
 
     /** GateControlServlet's ?healthcheck=true&amp;cut=percent: a line per pool, or "FAIL HEALTHCHECK". */

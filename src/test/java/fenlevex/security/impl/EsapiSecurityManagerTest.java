@@ -88,6 +88,7 @@ class EsapiSecurityManagerTest {
         HttpServletRequest req = mgr.getSecurityRequest(sample(), null);
         assertEquals(SCRIPT, req.getParameter("html_q"));
         assertArrayEquals(new String[] { SCRIPT }, req.getParameterValues("html_q"));
+        assertArrayEquals(new String[] { SCRIPT }, (String[]) req.getParameterMap().get("html_q"));
 
         mgr.setPassMode(true);
         req = mgr.getSecurityRequest(sample(), null);

@@ -7,6 +7,8 @@ import fenlevex.TestApp;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.JtaInitialContextFactory;
 
-/** CoreApplication started with the JTA stand-in as its /j2ee initial context. */
+/** CoreApplication started with the JTA stand-in as its /j2ee initial context; the JDBC manager on H2 connections. */
 class JtaTransactionManagerTest {
 
     @Test
@@ -53,5 +55,20 @@ class JtaTransactionManagerTest {
                 TestApp.start();
             }
         }
+    }
+
+    @Test
+    void jdbcNestedManagerSharesTheRootConnectionsAndAllAreClosed() throws Exception {
+        JdbcTransactionManager root = new JdbcTransactionManager(), nested = new JdbcTransactionManager();
+        root.begin();
+        nested.begin();
+        Connection first = DriverManager.getConnection("jdbc:h2:mem:tx"), second = DriverManager.getConnection("jdbc:h2:mem:tx");
+        root.setConnection("ds", first);
+        assertSame(first, nested.getConnection("ds"));
+        nested.setConnection("ds", second);
+        root.connectionCloseNeed(true);
+        root.commit();
+        assertTrue(first.isClosed());
+        assertTrue(second.isClosed());
     }
 }
