@@ -18,6 +18,7 @@ import corelogic.spi.adapter.ResourceAdapter;
 import corelogic.spi.management.AdapterManagementService;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -134,6 +135,11 @@ public class GateControlServlet extends HttpServlet {
 			if(author != null){
 				if (!author.authorize(req, resp, null)) return;  
 			} else {
+				// without an authorizer only clients on this host, by the connection's address, get the page
+				if (!InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()) {
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 				// localhost가 아니면 시간 기반 확인값을 검사한다
 				if (!"localhost".equals(req.getServerName()) ) {
 					try {

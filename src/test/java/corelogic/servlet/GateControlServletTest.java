@@ -74,7 +74,10 @@ class GateControlServletTest {
         });
     }
 
-    /** Runs a request from 127.0.0.9 to host with the path after /corelogic and the parameters (name, value, ...). */
+    /** The client address of the requests. */
+    private static String remote = "127.0.0.9";
+
+    /** Runs a request from remote to host with the path after /corelogic and the parameters (name, value, ...). */
     private static String request(String host, String path, String... params) throws Exception {
         Map<String, String> paramMap = new HashMap<String, String>();
         for (int i = 0; i < params.length; i += 2) {
@@ -84,7 +87,7 @@ class GateControlServletTest {
         req.put("getPathInfo", path);
         req.put("getRequestURI", "/corelogic" + (path == null ? "/" : path));
         req.put("getParameter", paramMap);
-        req.put("getRemoteAddr", "127.0.0.9");
+        req.put("getRemoteAddr", remote);
         req.put("getServerName", host);
         req.put("getServerPort", 8080);
         req.put("isSecure", false);
@@ -118,6 +121,16 @@ class GateControlServletTest {
 
         // from another host name without the time-based value only the form comes back
         assertTrue(request("127.0.0.1", null).startsWith("<html><body><form"));
+        // a client on another host gets neither the page nor the form, whatever host name it sends
+        remote = "192.0.2.7";
+        try {
+            for (String host : new String[] {"localhost", "127.0.0.1"}) {
+                assertEquals("", request(host, null));
+                assertEquals(403, responseMap.get("sendError"));
+            }
+        } finally {
+            remote = "127.0.0.9";
+        }
         // the healthcheck answers any host; without a cut nothing fails
         assertFalse(request("127.0.0.1", null, "healthcheck", "true").contains("FAIL"));
     }
