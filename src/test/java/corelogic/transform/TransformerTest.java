@@ -8,6 +8,8 @@ import fenlevex.TestApp;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
+import fenlevex.data.schema.IOSchema;
+import fenlevex.xml.DocBuilder;
 
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
@@ -32,6 +34,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
 
 /** The transformers as the program uses them, on the output of the shipped BLD file/read-delimited. */
 class TransformerTest {
@@ -93,6 +96,16 @@ class TransformerTest {
         output.setProperty("transform.xml.root-element-name", "R");
         assertEquals("<R>" + rows + "</R>", write("xml", output));
         assertEquals("1\tKim & Co\t100\n2\tLee\t200", write("text", output).replace(System.lineSeparator(), "\n"));
+        // two output blocks: the second block's rows start on lines of their own
+        IOSchema two = new IOSchema("two", DocBuilder.getDocument(new ByteArrayInputStream(("<transaction><dataset type='output'>"
+                + "<block name='A'><field name='X'/></block><block name='B'><field name='Y'/></block></dataset></transaction>").getBytes())).getDocumentElement());
+        two.setProcessor(output.getIOSchema().createProcessor());
+        DataSet blocks = new DataSet();
+        blocks.setIOSchema(two, 1);
+        blocks.add("X", "1");
+        blocks.add("X", "2");
+        blocks.add("Y", "3");
+        assertEquals("1\n2\n3", write("text", blocks).replace(System.lineSeparator(), "\n"));
         String soap = write("soap", output);
         assertTrue(soap.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<soap:Envelope"), soap);
         assertTrue(soap.contains("<soap:Body><dataset xmlns=") && soap.endsWith("<result>" + rows + "</result></dataset></soap:Body></soap:Envelope>"), soap);
@@ -108,6 +121,14 @@ class TransformerTest {
         DataSet in = json.transform(BLD, request("{\"fileName\":\"transform.csv\",\"start-row\":2}"), null);
         assertEquals("Lee", run(in).getText("NAME"));
         assertEquals(null, json.transform(BLD, request("not json"), null));
+        output.getIOSchema().getProcessor().setProperty("use-xpath-model", "json");
+        try {
+            // xpath model: the first block is the document root
+            in = json.transform(BLD, request("{\"fileName\":\"transform.csv\",\"start-row\":2}"), null);
+            assertEquals("Lee", run(in).getText("NAME"));
+        } finally {
+            output.getIOSchema().getProcessor().getProcessProperties().remove("use-xpath-model");
+        }
         HttpRequestTransformer soap = (HttpRequestTransformer) TransformerFactory.getInstance().getTransformer("soap");
         in = soap.transform(BLD, request("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<run><dataset><I><fileName>transform.csv</fileName><start-row>2</start-row></I></dataset></run></soap:Body></soap:Envelope>"), null);
@@ -123,7 +144,12 @@ class TransformerTest {
         assertTrue(os.toString().startsWith("{\"error\":\"") && os.toString().contains("no<such>.csv"), os.toString());
         os.reset();
         ((ErrorTransformer) TransformerFactory.getInstance().getTransformer("soap")).transform(e, os);
-        assertTrue(os.toString().contains("<soap:Fault><faultstring xsi:type = \"xsd:string\">") && os.toString().contains("no&lt;such&gt;.csv"), os.toString());
+        assertTrue(os.toString().contains("no&lt;such&gt;.csv"), os.toString());
+        // the fault's faultcode and faultstring are unqualified and xsd is declared
+        Node code = DocBuilder.getDocument(new ByteArrayInputStream(os.toByteArray()), true).getElementsByTagNameNS("*", "Fault").item(0).getFirstChild();
+        assertEquals("faultcode soap:Server null", code.getNodeName() + " " + code.getTextContent() + " " + code.getNamespaceURI());
+        assertEquals(null, code.getNextSibling().getNamespaceURI());
+        assertEquals("http://www.w3.org/1999/XMLSchema", code.lookupNamespaceURI("xsd"));
     }
 
     @Test
@@ -138,5 +164,6 @@ class TransformerTest {
         assertEquals(Map.of("type", "integer", "format", "int32"),
                 json.read("$.components.requestBodies." + model.substring(model.lastIndexOf('/') + 1)
                         + ".content['application/json'].schema.properties.I.items.properties.start-row"));
+        assertEquals("integer", OpenApiSchemaTransformer.getTypeName(40));
     }
 }

@@ -284,9 +284,7 @@ public class JSONTransformerImpl extends TransformerBase implements ErrorTransfo
 					source.append(ps.parse(reader));
 					source.setDeepSearch(true);
 				}catch(Exception e) {
-					// Parse errors are only logged, so the DataSet may stay empty without any
-					// exception reaching the caller.
-					Logger.dummy.println("JSON Transform fail" , e);
+					throw new TransformerException("JSON transform error", e);
 				}
 			}
 		} catch (IOException ioe) {
@@ -383,6 +381,7 @@ public class JSONTransformerImpl extends TransformerBase implements ErrorTransfo
 	    }
 	  }catch( Exception cce ){
 	    Logger.err.println("", cce);
+	    input = null;
 	  }
 	  return input;
 	}
@@ -407,9 +406,9 @@ public class JSONTransformerImpl extends TransformerBase implements ErrorTransfo
                             else blockXpath = "$." + block.getName();
                     }
                     
-                    // Multi-row is the default; only an iterationNum explicitly set to 0 or 1
-                    // switches a block to single-row reading.
-                    boolean isMultiRow = true;          //iterationNum 설정이 없으면 무조건 멀티임
+                    // Multi-row is the default; the first block without an xpath (the document
+                    // root, as on output) and an iterationNum explicitly set to 0 or 1 read a single row.
+                    boolean isMultiRow = i > 0 || block.getXpathExpression() != null;
                     if( block.isIterationNumSet() ) {   //iterationNum이 있는 경우에만 값을 체크함(없으면 default true)
                             if(block.getIterationNum() == 1) {  //1이면 singleRow
                                     isMultiRow = false;

@@ -221,11 +221,14 @@ public class SoapTransformerImpl extends XmlTransformerImpl implements XmlTransf
             writer.write("<soap:Envelope");
             writer.write(" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"");
             writer.write(" xmlns:xsi=\"http://www.w3.org/1999/XMLSchema-instance\"");
+            writer.write(" xmlns:xsd=\"http://www.w3.org/1999/XMLSchema\"");
             writer.write(" xmlns=\""+targetNamespace+"\"");
             writer.write(" soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">");
             writer.write("<soap:Header></soap:Header>");
             writer.write("<soap:Body>");
-            writer.write("<soap:Fault>");
+            // faultcode and faultstring are unqualified, outside the target namespace
+            writer.write("<soap:Fault xmlns=\"\">");
+            writer.write("<faultcode>soap:Server</faultcode>");
             writer.write("<faultstring xsi:type = \"xsd:string\">");
             // The message goes through setXmlFormat so it can be placed in the faultstring
             // element.

@@ -33,6 +33,7 @@ public class TabSplitTextTransformerImpl extends TransformerBase
             PrintWriter pw = new PrintWriter(writer);
             printDataSet(source, schema, pw, splitStr);
             writer.flush();
+            if(pw.checkError()) throw new IOException("text write error");
             // Always returns -1; no length is counted.
             return -1;
         }
@@ -46,19 +47,21 @@ public class TabSplitTextTransformerImpl extends TransformerBase
         // Called before reading so that getText values are read after unfixNull.
         source.unfixNull();        
         Block [] blocks = schema.getOutputBlocks();        
+        int rows = 0;
         for(int i=0;i<blocks.length;i++)
         {
             blocks[i].getName();//여기서는 Block이름을 사용하지 않음
-            printBlockData(source, blocks[i], pw,splitStr);
+            rows += printBlockData(source, blocks[i], pw,splitStr,rows);
         }
     }
-    private void printBlockData(DataSet source,Block block,PrintWriter pw,String splitStr) throws IOException
+    /** Writes the block's rows after the rows already written and returns how many it wrote. */
+    private int printBlockData(DataSet source,Block block,PrintWriter pw,String splitStr,int rows) throws IOException
     {
         Field [] fields = block.getFields();
         // A block with no fields writes nothing, not even a line break.
         if(fields.length==0)
         {
-            return;
+            return 0;
         }
         //해당 블럭의 첫번째 필드이름으로 삽입된 row수를 구함
         String firstKeyName = fields[0].getName();
@@ -68,9 +71,9 @@ public class TabSplitTextTransformerImpl extends TransformerBase
         
         for(int j=0;j<m;j++)
         {
-            // Line breaks go only between rows, so there is no trailing newline. Consecutive
-            // blocks are not separated, so the next block's first row continues on the same line.
-            if(j>0)
+            // Line breaks go only between rows, also between the rows of consecutive blocks, so
+            // there is no trailing newline.
+            if(rows+j>0)
             {
                 pw.println("");
             }
@@ -89,6 +92,7 @@ public class TabSplitTextTransformerImpl extends TransformerBase
                 }
             }
         }
+        return m;
     }
     public String getContentType()
     {

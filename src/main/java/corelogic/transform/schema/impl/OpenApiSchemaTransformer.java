@@ -117,9 +117,8 @@ public class OpenApiSchemaTransformer implements SchemaTransformer
             post.put("description",schema.getDescription());
             
             
-            // Model ids are random six-digit strings, so they differ on every call and two schemas
-            // can collide and overwrite each other's request body.
-            String modelId = "model"+String.valueOf(Math.random()).substring(2,8);
+            // Model ids number the request bodies in order: model1, model2, ...
+            String modelId = "model"+(requestBodies.size()+1);
             post.put("requestBody",new Attr("$ref","#/components/requestBodies/"+modelId));
             // A schema with the same name as an earlier one replaces that path entry.
             svcMap.put("/"+schema.getName(),new Attr("post",post));
@@ -314,8 +313,8 @@ public class OpenApiSchemaTransformer implements SchemaTransformer
     }
     
     /**
-     * Type codes not listed here map to "string". Code 40 maps to "long", a name OpenAPI does not
-     * define as a type.
+     * Type codes not listed here map to "string". Codes 30 and 40 are integers, told apart by
+     * their format.
      */
     public static String getTypeName(int type)
     {
@@ -324,7 +323,7 @@ public class OpenApiSchemaTransformer implements SchemaTransformer
             case 30:
                 return "integer";
             case 40:
-                return "long";
+                return "integer";
             case 50:
             case 60:
                 return "number";
