@@ -53,7 +53,7 @@ public class BldCmd extends FrameworkCommand{
 		for(File f : dir.listFiles()){
 			if(!f.isDirectory()){
 				String name = f.getName();
-				if(name.indexOf(".xml")==name.length()-4){
+				if(name.endsWith(".xml")){
 					
 					try{
 						if(StringUtil.hasLength(xpath)) {
@@ -64,7 +64,10 @@ public class BldCmd extends FrameworkCommand{
 								continue;
 							}
 						}
-					}catch(Exception e) {}
+					}catch(Exception e) {
+						nextCommand.println(basePath + name + " : " + e);
+						continue;
+					}
 					
 					String urlPath = StringUtil.replaceStr(f.getAbsolutePath(), "\\", "/");
 					name = StringUtil.replaceStr(name, ".xml", "");

@@ -69,12 +69,12 @@ public class ServiceCmd extends FrameworkCommand {
 						nextCommand.println(svc.getName()
 								+ " not running : " + svc.getStatusText());
 					}
-					// Returning here skips the final not-found line; after an exception the loop
-					// keeps going, so not found is printed too.
+					// Returning here, or after a failure, skips the final not-found line.
 					return;
 				} catch (Exception e) {
 					nextCommand.println(svc.getName() + " stop fail "
 							+ e.getMessage());
+					return;
 				}
 			}
 		}
@@ -103,6 +103,7 @@ public class ServiceCmd extends FrameworkCommand {
 				} catch (Exception e) {
 					nextCommand.println(svc.getName() + " start fail "
 							+ e.getMessage());
+					return;
 				}
 			}
 		}
