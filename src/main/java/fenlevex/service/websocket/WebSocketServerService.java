@@ -180,7 +180,7 @@ public class WebSocketServerService extends UserDaemonService {
 
 		// Fails with ClassNotFoundException when the session class name is unset or unknown.
 		Class wsSessionClass = Class.forName(webSocketSessionClassname);
-		pipelineFactory = new WebSocketServerPipelineFactory(wsSessionClass, pickedCipher, wsSessionManager, internalWSSessionManager);
+		pipelineFactory = new WebSocketServerPipelineFactory(wsSessionClass, pickedCipher, createSslContext(), onlySsl, wsSessionManager, internalWSSessionManager);
 
         // New event loops on each start: stopService shuts the previous ones down.
         bossGroup = new NioEventLoopGroup();

@@ -145,7 +145,7 @@ public abstract class WebSocketSession implements Selector {
 	/**
 	 * Comet 메시지 전송 수행 
 	 */
-	public long runSelectJob() throws InterruptedException {
+	public synchronized long runSelectJob() throws InterruptedException {
 		DefaultFullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);	
 		res.headers().set("Access-Control-Allow-Origin","*");
 		

@@ -2,8 +2,8 @@ package fenlevex.service.websocket.impl;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelOutboundBuffer;
 import io.netty.handler.codec.MessageToMessageDecoder;
+import io.netty.util.ReferenceCountUtil;
 
 import java.nio.charset.Charset;
 import java.util.List;
@@ -31,13 +31,15 @@ public class FlexDecoder extends MessageToMessageDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, Object msg, List out) throws Exception {
-        if (!(msg instanceof ChannelOutboundBuffer)) {
-            out.add(msg);
+        if (!(msg instanceof ByteBuf)) {
+            out.add(ReferenceCountUtil.retain(msg));
+            return;
         }
 
         String txt = ((ByteBuf)msg).toString(charset).trim();
         if (!"<policy-file-request/>".equals(txt)) {
-            out.add(msg);
+            out.add(ReferenceCountUtil.retain(msg));
+            return;
         }
 
         out.add(txt);

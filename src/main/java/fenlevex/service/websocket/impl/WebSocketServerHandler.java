@@ -154,11 +154,11 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler {
 					byte[] msgBytes = new byte[readableSize];					
 					body.content().readBytes(msgBytes);
 
-					String val = new String(msgBytes);
+					String val = new String(msgBytes, CharsetUtil.UTF_8);
 					if ("^x".equals(val)) {
 						wsSession.forceClose();
 					} else {
-						wsSession.onMessage(new String(msgBytes));
+						wsSession.onMessage(new String(msgBytes, CharsetUtil.UTF_8));
 					}
 		            sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.ACCEPTED));
 				} else {
@@ -201,6 +201,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler {
 
         if (handshaker == null) {
             WebSocketServerHandshakerFactory.sendUnsupportedWebSocketVersionResponse(ctx.channel());
+            return;
         } else {
             handshaker.handshake(ctx.channel(), req);
         }

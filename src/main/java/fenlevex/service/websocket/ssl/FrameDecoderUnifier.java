@@ -5,6 +5,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -25,10 +26,11 @@ public class FrameDecoderUnifier extends ByteToMessageDecoder {
     entries = new LinkedList<>();
     try {
       // Looked up once here so every decode call reuses the same reflective handle to the inner
-      // decoder's two-argument decode.
+      // decoder's protected three-argument decode.
       frameDecoderDecodeMethod =
-          ByteToMessageDecoder.class.getMethod(
-              "decode", ChannelHandlerContext.class, ByteBuf.class);
+          ByteToMessageDecoder.class.getDeclaredMethod(
+              "decode", ChannelHandlerContext.class, ByteBuf.class, List.class);
+      frameDecoderDecodeMethod.setAccessible(true);
     } catch (NoSuchMethodException ex) {
       throw new RuntimeException(ex);
     } catch (SecurityException ex) {
@@ -42,18 +44,24 @@ public class FrameDecoderUnifier extends ByteToMessageDecoder {
 
   private Object callDecode(
       ByteToMessageDecoder decoder, ChannelHandlerContext ctx, ByteBuf buffer) throws Exception {
-    return frameDecoderDecodeMethod.invoke(decoder, ctx, buffer);
+    // A frame decoder adds at most one frame per call; none means it needs more bytes.
+    List<Object> frames = new ArrayList<>(1);
+    frameDecoderDecodeMethod.invoke(decoder, ctx, buffer, frames);
+    return frames.isEmpty() ? null : frames.get(0);
   }
 
   @Override
   protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
-    // The first registered decoder is only ever selected, never removed, so after a last frame the
-    // same decoder is picked again.
+    // The next registered decoder is taken off the list, so after a last frame the one added after
+    // it is picked.
     if (entry == null && !entries.isEmpty()) {
-      entry = entries.getFirst();
+      entry = entries.removeFirst();
     }
 
-    if (entry == null) out.add(in);
+    if (entry == null) {
+      out.add(in.readRetainedSlice(in.readableBytes()));
+      return;
+    }
 
     Object obj = callDecode(entry.getDecoder(), ctx, in);
 
@@ -61,11 +69,11 @@ public class FrameDecoderUnifier extends ByteToMessageDecoder {
     // frame.
     if (obj != null && entry.getIdentifier().isLastFrame(obj)) {
       eventHandler.lastObjectDecoded(entry.getDecoder(), obj);
-      // Clearing the entry makes the next call select the first entry in the list again.
+      // Clearing the entry makes the next call select the next entry in the list.
       entry = null;
     }
 
-    out.add(obj);
+    if (obj != null) out.add(obj);
   }
 
   private class Entry {
