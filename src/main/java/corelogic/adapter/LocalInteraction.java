@@ -146,6 +146,7 @@ public class LocalInteraction implements Interaction {
 				output = broker.getResultDataSet();
 				if(output!=null) {
 					output.setReferenceDataSet(input);
+					isSuccess = true;
 					return output;
 				}else{
 					broker.setDataProcessStartFlag();

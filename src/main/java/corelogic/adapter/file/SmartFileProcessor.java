@@ -250,10 +250,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 							line = line.substring(firstFieldSize);
 							if(isSetOutput)
 								output.add(fields[startFieldIdx].getName(),val);
-							if(tmp != null ) {
-								tmp.add(fields[startFieldIdx].getName(),val);
-								readOneRowDataSet(idx, tmp, output);
-							}
+							if(tmp != null ) tmp.add(fields[startFieldIdx].getName(),val);
 							startFieldIdx++;
 						}
 						String[] data = StringUtil.split(line, delimiter,skipBlockText);
@@ -271,9 +268,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 						idx++;
 					}
 
-					// idx counts selected rows; the loop stops once it exceeds maxRow, i.e. after
-					// maxRow + 1 rows.
-					if (maxRow < idx) 
+					// idx counts selected rows; the loop stops once it reaches maxRow.
+					if (maxRow <= idx) 
 						isBoundary = false;
 					
 					if (!isBoundary) 
@@ -343,15 +339,15 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 			int endRow = selectRowNum;
 			int readSize = 0;
 			int seq = 0;
+			int rowCnt = 0;
 			while ((readSize = ch.read(bb)) > 0) {
 				bb.flip();
 				int parseSize = 0;
-				int rowCnt = 0;
 				try {
 					while (readSize > parseSize) {
 						boolean isBoundary = (selectRowNum < 0 || seq < endRow);
 			
-						if (maxRow < rowCnt) 
+						if (maxRow <= rowCnt) 
 							isBoundary = false;
 						
 						if (isBoundary) {
@@ -391,7 +387,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 									val = 0; // 숫자 아닌거면..
 								}
 								
-								output.add(fd.getName(),val);
+								if(isSetOutput)
+									output.add(fd.getName(),val);
 								if(tmpDs != null) tmpDs.add(fd.getName(), val);
 							} // end for
 							
@@ -502,9 +499,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 			boolean isLengthMode = this.isLengthMode(input);   
 			boolean isTextNumber = this.adapterProperties.isTextNumber();
 			
-			// Bytes use the platform default charset, not fileEncoding.
-			byte[] delimBytes = delimiter.getBytes();
-			byte[] lineDelimBytes = lineDelimiter.getBytes();
+			byte[] delimBytes = delimiter.getBytes(fileEncoding);
+			byte[] lineDelimBytes = lineDelimiter.getBytes(fileEncoding);
 			
 			Logger.debug.println("SmartFileProcessor Write [isLengthMode:"+isLengthMode+"] [isTextNumber:"+isTextNumber+"]"
 					+ " [delimiter:"+delimiter+"] [lineDelimiter:"+lineDelimiter+"]"
@@ -549,7 +545,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 							break;
 						default:	// string..
 							// Strings are padded with spaces to the field size.
-							byte[] data = ParseUtil.transStringToBytes(input.get(keyName, i).toString(), fieldSize, 1000, (byte)' ');
+							byte[] data = ParseUtil.transStringToBytes(input.get(keyName, i).toString(), fieldSize, 1000, (byte)' ', fileEncoding);
 							bos.write(data);
 						}
 
@@ -577,7 +573,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties {
 							}
 							break;
 						default:
-							bos.write(input.get(keyName, i).toString().getBytes());
+							bos.write(input.get(keyName, i).toString().getBytes(fileEncoding));
 						}
 
 						// Text mode puts the delimiter only between fields, never after the last

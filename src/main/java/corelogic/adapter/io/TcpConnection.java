@@ -51,8 +51,13 @@ public class TcpConnection implements Connection
     void connect(InetSocketAddress addr) throws IOException
     {
         channel = SocketChannel.open();
-        channel.configureBlocking(true);
-        channel.connect(addr);
+        try {
+            channel.configureBlocking(true);
+            channel.connect(addr);
+        } catch (IOException e) {
+            channel.close();
+            throw e;
+        }
 
         Socket sock = channel.socket();
         sock.setSoTimeout(3000);
@@ -152,8 +157,7 @@ public class TcpConnection implements Connection
         int size = byteBuffer.limit();
         byte[] buf = new byte[size];
 
-        this.byteBuffer.position(0);
-        this.byteBuffer.get(buf);
+        this.byteBuffer.duplicate().position(0).get(buf);
 
         Logger.packet.println(LOG_ID + " " + msg + " " + size + "\n" + Hexa.logFormat(20, buf));
     }

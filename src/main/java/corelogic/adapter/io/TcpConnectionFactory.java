@@ -66,7 +66,7 @@ public class TcpConnectionFactory implements ConnectionFactory
         }
     }
     
-    InetSocketAddress getInetSocketAddress() {
+    synchronized InetSocketAddress getInetSocketAddress() {
         List<InetSocketAddress> socketAddresses = resourceAdapter.getInetSocketAddressList();
         
         if (socketAddresses.size() == 0) {
@@ -78,7 +78,7 @@ public class TcpConnectionFactory implements ConnectionFactory
             serverSelectSeq++;
             return socketAddresses.get(seq);    
         } catch (Exception e) {
-            serverSelectSeq = 0;
+            serverSelectSeq = 1;
             return socketAddresses.get(0);    
         }
     }

@@ -13,6 +13,7 @@ import fenlevex.util.StringUtil;
 import corelogic.adapter.AbstractInteraction;
 import corelogic.spi.management.BLContextFactory;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -191,7 +192,13 @@ public class TcpInteraction extends AbstractInteraction
         
         if (delimiterLineBytes != null) {
             buf.limit(buf.capacity());
-            int readSize = connection.receive(buf);
+            // A reply may come in several segments: read until it ends with the line delimiter,
+            // the buffer is full or the server closes the connection.
+            while (buf.hasRemaining() && !endsWith(buf, delimiterLineBytes)) {
+            	if (connection.receive(buf) < 0) break;
+            }
+            int readSize = buf.position();
+            if (readSize == 0) throw new EOFException(logId + "connection closed");
             byte[] tmp = new byte[readSize];
             buf.flip();
             buf.get(tmp);
@@ -210,7 +217,9 @@ public class TcpInteraction extends AbstractInteraction
             }
             
             buf.limit(totalSize);
-            connection.receive(buf);
+            while (buf.hasRemaining()) {
+            	if (connection.receive(buf) < 0) throw new EOFException(logId + "connection closed");
+            }
             buf.flip();
            
             Block[] blocks = schema.getOutputBlocks();
@@ -232,6 +241,15 @@ public class TcpInteraction extends AbstractInteraction
             }
         }
     }
+
+	private static boolean endsWith(ByteBuffer buf, byte[] end) {
+		int p = buf.position() - end.length;
+		if (p < 0) return false;
+		for (int i = 0; i < end.length; i++) {
+			if (buf.get(p + i) != end[i]) return false;
+		}
+		return true;
+	}
 
 	@Override
 	public Connection getConnection() {
