@@ -9,9 +9,13 @@ import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 
+import corelogic.spi.management.BLContextFactory;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +76,51 @@ class FileAdapterTest {
         in.setProperty("mode", "length");
         new InteractionBean().execute("file/write", in);
         assertEquals("001Kim       000100\n002Lee       000200\n", read("written-length.txt"));
+    }
+
+    @Test
+    void maxRowLimitsRowsInEachMode() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i <= 12; i++) rows.append(String.format("%03dRow       %06d\n", i, i));
+        Files.writeString(new File(dir, "rows.dat").toPath(), rows);
+        assertEquals(10, run("file/read-fixed", "fileName", "rows.dat", "dbms.max_row", "10").getCount("ID"));
+        assertEquals(2, run("file/read-delimited", "dbms.max_row", "2").getCount("ID"));
+    }
+
+    @Test
+    void writesInFileEncodingAndReadsBack() {
+        for (String mode : new String[] {"text", "length"}) {
+            DataSet in = new DataSet();
+            in.add("ID", 1); in.add("NAME", "M\u00fcller"); in.add("AMOUNT", 100L);
+            in.setProperty("deleteBeforeWrite", "true");
+            in.setProperty("fileName", "latin1.txt");
+            in.setProperty("fileEncoding", "ISO-8859-1");
+            in.setProperty("mode", mode);
+            new InteractionBean().execute("file/write", in);
+            DataSet out = run(mode.equals("text") ? "file/read-delimited" : "file/read-fixed",
+                    "fileName", "latin1.txt", "start-row", "0", "fileEncoding", "ISO-8859-1");
+            assertEquals("M\u00fcller", out.getText("NAME").trim());
+        }
+    }
+
+    @Test
+    void subclassGetsEachRowOnceWhole() throws Exception {
+        List<DataSet> rows = new ArrayList<>();
+        SmartFileProcessor p = new SmartFileProcessor() {
+            @Override
+            protected void readOneRowDataSet(int seq, DataSet row, DataSet output) {
+                rows.add(row);
+            }
+        };
+        AdapterProperties props = new AdapterProperties();
+        props.setRootDirectory(dir.getPath() + "/");
+        p.setAdapterProperties(props);
+        DataSet in = new DataSet();
+        in.setIOSchema(BLContextFactory.getInstance().getIOSchema("file/read-fixed"), 0);
+        in.setProperty("fileName", "sample.dat");
+        p.execute(in, new DataSet());
+        assertEquals(3, rows.size());
+        assertEquals("Lee       000200", rows.get(1).getText("NAME"));
     }
 
     static String read(String name) throws Exception {

@@ -8,13 +8,16 @@ import fenlevex.TestApp;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
+import fenlevex.data.schema.Processor;
 
 import corelogic.spi.management.AdapterManagementService;
+import corelogic.spi.management.BLContextFactory;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -60,6 +63,41 @@ class TcpAdapterTest {
             DataSet out = run(server.getLocalPort());
             assertEquals("KIM", out.getText("NAME"));
             assertEquals("AB", out.getText("CODE"));
+        }
+    }
+
+    /** A server that answers one request with the given parts, 200 ms apart. */
+    static ServerSocket replyInParts(String... parts) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getInputStream().read(new byte[8000]);
+                for (String part : parts) {
+                    s.getOutputStream().write(part.getBytes());
+                    Thread.sleep(200);
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    void readsReplySplitAcrossSegments() throws Exception {
+        try (ServerSocket server = replyInParts("KIM", "       AB  ")) {
+            DataSet out = run(server.getLocalPort());
+            assertEquals("KIM", out.getText("NAME"));
+            assertEquals("AB", out.getText("CODE"));
+        }
+        Processor p = BLContextFactory.getInstance().getIOSchema("tcp/upper").getProcessor();
+        p.setProperty("delimiter.line", "\\n");
+        p.setProperty("delimiter.column", ",");
+        try (ServerSocket server = replyInParts("KIM,", "AB\n")) {
+            assertEquals("AB", run(server.getLocalPort()).getText("CODE"));
+        } finally {
+            p.getProcessProperties().remove("delimiter.line");
+            p.getProcessProperties().remove("delimiter.column");
         }
     }
 
