@@ -45,7 +45,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.xpath.XPathExpressionException;
@@ -232,7 +231,7 @@ public class HttpProcessor extends Processor {
 		SSLContext noValidationCtx = null;
 		if (isSkipSslValidation) {
 			noValidationCtx = SSLContext.getInstance(StringUtil.hasText(tls) ? tls : "TLS");
-			noValidationCtx.init(new KeyManager[0], new TrustManager[] { new DefaultTrustManager() }, new SecureRandom());
+			noValidationCtx.init(new KeyManager[0], null, new SecureRandom());
 		}
 
 		URLConnection conn = url.openConnection();
@@ -247,7 +246,6 @@ public class HttpProcessor extends Processor {
 				Logger.info.println("FORCE TLS MODE : " + tls);
 				SSLContext context = SSLContext.getInstance(tls);
 				context.init(null, null, null);
-				SSLContext.setDefault(context);
 				HttpsURLConnection httpsConn = (HttpsURLConnection)httpConn;
 				httpsConn.setSSLSocketFactory(context.getSocketFactory());
 			}
@@ -264,7 +262,7 @@ public class HttpProcessor extends Processor {
 				httpsConn.setSSLSocketFactory(noValidationCtx.getSocketFactory());
 				httpsConn.setHostnameVerifier(new HostnameVerifier(){
 					public boolean verify(String hostname, SSLSession s){
-						return true;
+						return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, s);
 					}
 				});
 			}

@@ -14,7 +14,6 @@ import fenlevex.log.SessionTracer;
 import fenlevex.util.StringUtil;
 import fenlevex.xml.DocBuilder;
 
-import corelogic.adapter.http.HttpProcessor;
 import corelogic.adapter.http.HttpResourceAdapter;
 import corelogic.spi.management.BLContextFactory;
 
@@ -31,7 +30,6 @@ import java.util.Enumeration;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Document;
@@ -190,7 +188,7 @@ public class SoapProcessor extends Processor{
         if(isSkipSslValidation && conn instanceof HttpsURLConnection){
 			try{
 	    		SSLContext ctx = SSLContext.getInstance("TLS");
-	    		ctx.init(new KeyManager[0], new TrustManager[] {new HttpProcessor.DefaultTrustManager()}, new SecureRandom());
+	    		ctx.init(new KeyManager[0], null, new SecureRandom());
 	    		((HttpsURLConnection) conn).setSSLSocketFactory(ctx.getSocketFactory());
 	
 	    	}catch(Exception e){

@@ -3,6 +3,7 @@ package corelogic.adapter.http;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fenlevex.CoreApplication;
@@ -13,6 +14,8 @@ import fenlevex.data.ResourceException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,10 +24,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -169,6 +178,52 @@ class HttpAdapterTest {
             assertInstanceOf(ConnectException.class, assertThrows(ResourceException.class, () -> echo(null, null, false)).getCause());
         } finally {
             app.setAttribute("http.test.port", port);
+        }
+    }
+
+    /** A self-signed cert for localhost: ssl.validation false keeps the JVM's trust and host checks; forced TLS leaves the JVM default alone. */
+    @Test
+    void httpsKeepsJvmChecksWithoutSslValidation() throws Exception {
+        SSLContext jvm = SSLContext.getDefault();
+        File ks = new File(root, "localhost.p12");
+        ks.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+            "-ext", "SAN=dns:localhost", "-keystore", ks.getPath(), "-storepass", "secret").inheritIO().start().waitFor();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(ks, "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", HttpAdapterTest::reply);
+        https.start();
+        String port = String.valueOf(https.getAddress().getPort());
+        Files.writeString(new File(root, "http/soaps.xml").toPath(), Files.readString(new File(root, "http/soap.xml").toPath())
+            .replace("http://127.0.0.1:" + TestApp.start().getAttributeText("http.test.port"), "https://localhost:" + port));
+        Function<String, DataSet> get = host -> {
+            DataSet in = new DataSet();
+            in.put("ID", "7");
+            in.put("NAME", "kim");
+            in.setProperty("http.url", "https://" + host + ":" + port + "/echo/7");
+            in.setProperty("http.output.content.type", "json");
+            in.setProperty("http.ssl.validation", "false");
+            in.setProperty("soap.ssl.validation", "false");
+            in.setProperty("http.ssl.force.tls", "TLSv1.2");
+            return new InteractionBean().execute(host == null ? "http/soaps" : "http/echo", in);
+        };
+        try {
+            assertInstanceOf(SSLHandshakeException.class, assertThrows(ResourceException.class, () -> get.apply("localhost")).getCause());
+            assertInstanceOf(SSLHandshakeException.class, assertThrows(ResourceException.class, () -> get.apply(null)).getCause());
+            // trusted by the JVM: the call runs, but not to a host the cert does not name
+            System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            assertEquals("/echo/7", get.apply("localhost").getText("PATH"));
+            assertSame(jvm, SSLContext.getDefault());
+            assertThrows(ResourceException.class, () -> get.apply("127.0.0.1"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            https.stop(0);
         }
     }
 }
