@@ -9,6 +9,7 @@ import fenlevex.data.schema.Field;
 import fenlevex.data.schema.IOSchema;
 import fenlevex.data.schema.Processor;
 import fenlevex.io.SmartFile;
+import fenlevex.io.StreamUtil;
 import fenlevex.log.Logger;
 import fenlevex.log.SessionTracer;
 import fenlevex.util.StringUtil;
@@ -234,27 +235,29 @@ public class SoapProcessor extends Processor{
 
         //OutputStream 서버로 데이터 전송
         OutputStream os = conn.getOutputStream();
-
-
-        String xmlContents = inputXmlDs.toString(false, "", false);
-        Logger.dummy.println(xmlContents);
+        try{
+            String xmlContents = inputXmlDs.toString(false, "", false);
+            Logger.dummy.println(xmlContents);
         
-        if(isUseFullSoapDom){
-            os.write(xmlContents.getBytes(DEFAULT_ENCODING));
+            if(isUseFullSoapDom){
+                os.write(xmlContents.getBytes(DEFAULT_ENCODING));
         
-            if (isPacketLog) Logger.packet.println(LOG_ID + "request(full)\n" + xmlContents);
-        }else{
-            os.write(soapDataPre); 
+                if (isPacketLog) Logger.packet.println(LOG_ID + "request(full)\n" + xmlContents);
+            }else{
+                os.write(soapDataPre); 
         
-            os.write(xmlContents.getBytes(DEFAULT_ENCODING));
+                os.write(xmlContents.getBytes(DEFAULT_ENCODING));
         
-            os.write(soapDataPost);
+                os.write(soapDataPost);
         
-            if (isPacketLog) Logger.packet.println(LOG_ID + "request\n" + SOAP_DATA_PRE_TXT + xmlContents + SOAP_DATA_POST_TXT);
+                if (isPacketLog) Logger.packet.println(LOG_ID + "request\n" + SOAP_DATA_PRE_TXT + xmlContents + SOAP_DATA_POST_TXT);
+            }
+        
+        
+            os.flush();
+        }finally{
+            StreamUtil.closeStream(os);
         }
-        
-        
-        os.flush();
 
         InputStream is = null;
         Document outDoc = null;
@@ -335,7 +338,7 @@ public class SoapProcessor extends Processor{
 	                        NodeList childNodeList = xmlDs.getSearchNodeList(selNode, xpath);
 	                        if(childNodeList.getLength() > 0){
 	                            DataSet childDs = new DataSet();
-	                            processBlock(xmlDs, childDs, baseSchema , refBlock, childNodeList.item(0));
+	                            processBlock(xmlDs, childDs, refSchema, refBlock, childNodeList.item(0));
 	                            ds.put(f.getName(), childDs, k);
 	                        }
                         }else{
