@@ -236,25 +236,26 @@ public class SoapProcessor extends Processor{
         //OutputStream 서버로 데이터 전송
         OutputStream os = conn.getOutputStream();
         try{
-            String xmlContents = inputXmlDs.toString(false, "", false);
-            Logger.dummy.println(xmlContents);
+
+        String xmlContents = inputXmlDs.toString(false, "", false);
+        Logger.dummy.println(xmlContents);
         
-            if(isUseFullSoapDom){
-                os.write(xmlContents.getBytes(DEFAULT_ENCODING));
+        if(isUseFullSoapDom){
+            os.write(xmlContents.getBytes(DEFAULT_ENCODING));
         
-                if (isPacketLog) Logger.packet.println(LOG_ID + "request(full)\n" + xmlContents);
-            }else{
-                os.write(soapDataPre); 
+            if (isPacketLog) Logger.packet.println(LOG_ID + "request(full)\n" + xmlContents);
+        }else{
+            os.write(soapDataPre); 
         
-                os.write(xmlContents.getBytes(DEFAULT_ENCODING));
+            os.write(xmlContents.getBytes(DEFAULT_ENCODING));
         
-                os.write(soapDataPost);
+            os.write(soapDataPost);
         
-                if (isPacketLog) Logger.packet.println(LOG_ID + "request\n" + SOAP_DATA_PRE_TXT + xmlContents + SOAP_DATA_POST_TXT);
-            }
+            if (isPacketLog) Logger.packet.println(LOG_ID + "request\n" + SOAP_DATA_PRE_TXT + xmlContents + SOAP_DATA_POST_TXT);
+        }
         
         
-            os.flush();
+        os.flush();
         }finally{
             StreamUtil.closeStream(os);
         }
