@@ -214,7 +214,7 @@ class GateControlServletTest {
             Matcher url = Pattern.compile("src=\"/ctx/corelogic(/comp/[^?]+)\\?c=(.)&l=1&s=").matcher(js.getHtmlTag());
             assertTrue(url.find(), js.getHtmlTag());
             String path = URLDecoder.decode(url.group(1), "utf-8");
-            assertEquals("var total=1;total=total+2;", request("localhost", path, "c", url.group(2)).replace("\n", ""));
+            assertEquals("var total=1;total+=2;", request("localhost", path, "c", url.group(2)).replace("\n", ""));
             assertEquals("text/javascript; charset=" + Configuration.getInstance().getTargetEncoding(), responseMap.get("setContentType"));
             assertEquals(null, responseMap.get("sendError"));
 

@@ -39,6 +39,7 @@ class RESTfulRouteServiceTest {
                 + "<url method=\"*\" value=\"${lang}/doc/${no}\" template=\"-\">/doc.do?l=${lang}&amp;n=${no}&amp;m=${http.method}</url>"
                 + "</url-routing>");
         Files.writeString(dir.resolve("more.txt"), "defaultParamRegex:([0-9]+)\nGET:item/${no} /item.do?no=${no} itemT\n");
+        Files.writeString(dir.resolve("plain.txt"), "GET:thing/${no} /thing.do?no=${no}\n");
         RESTfulRouteService svc = new RESTfulRouteService();
         svc.setHomeDir(dir.toString());
         svc.start();
@@ -54,6 +55,7 @@ class RESTfulRouteServiceTest {
             assertNull(svc.getRoutingUrl("/user/a/b", req("GET"), null));
             assertEquals("/item.do?no=12", svc.getRoutingUrl("/item/12", req("GET"), null));
             assertNull(svc.getRoutingUrl("/item/x", req("GET"), null));
+            assertEquals("/thing.do?no=a-5", svc.getRoutingUrl("/thing/a-5", req("GET"), null));
 
             Files.writeString(xml.toPath(), "<url-routing><url method=\"GET\" value=\"user/${id}\">/u.do?id=${id}</url></url-routing>");
             xml.setLastModified(xml.lastModified() + 5000);

@@ -115,7 +115,7 @@ public class RESTfulRouteService
 		// "^/".
 		String firstUrlElement = this.getFirstUrlElement(urlRegex);
 		if (methodTxt.equals("*")) {
-			methodTxt = "GET,PUT,POST,DELETE,HEAD,OPTION";
+			methodTxt = "GET,PUT,POST,DELETE,HEAD,OPTIONS";
 		}
 		String[] methods = StringUtil.split(methodTxt, ",");
 		for (String method : methods) {
@@ -143,12 +143,12 @@ public class RESTfulRouteService
 	private void loadTxt(InputStream is, Map<String, List<PatternInfo>> urlMap) throws IOException, SAXException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-		String defaultRegex = null;
+		String defaultRegex = "([a-zA-Z0-9,.;\\-_]+)";
 		String defaultTemplateName = null;
-		// Lines are read while ready() is true; a line whose ":" is missing or past index 19 is
+		// Lines are read to the end of the stream; a line whose ":" is missing or past index 19 is
 		// ignored.
-		while(br.ready()) {
-			String line = br.readLine();
+		String line;
+		while((line = br.readLine()) != null) {
 			int delim = line.indexOf(":");
 
 			if (delim > 0 && delim < 20) {
@@ -193,8 +193,7 @@ public class RESTfulRouteService
 		String defaultTemplateName = ref.lookup("/url-routing").getString("defaultTemplateName");
 		String defaultRegex  = ref.lookup("/url-routing").getString("defaultParamRegex");
 		if (!StringUtil.hasLength(defaultRegex)) {
-			// Default parameter pattern when the XML gives none; the txt format has no such
-			// default, so a null there ends in an error in storeUrlMap.
+			// Default parameter pattern when the XML gives none, as for the txt format.
 			defaultRegex = "([a-zA-Z0-9,.;\\-_]+)";
 		}
 		ref.lookup("/url-routing/url");

@@ -255,7 +255,7 @@ public class CompressContent {
         WebElementCompressor compressor = null;
         
         if (type == JS_TYPE) {
-            compressor = new JsCompressor();
+            compressor = new JsCompressor(compressLevel);
         } else if (type == CSS_TYPE) {
             compressor = new CssCompressor();
         }

@@ -175,7 +175,7 @@ public class ElementBaseTag extends BodyTagSupport {
 						// its MD5 appended, e.g. href="a.css" becomes href="a.css?s=<md5>".
 						ElementInfo ei = eiMap.get(m.group(3));
 						if (ei != null) {
-							content = content.replace(m.group(3), m.group(3) + "?s=" + ei.getMd5());
+							content = content.replace(m.group(1), m.group(2) + "=\"" + m.group(3) + "?s=" + ei.getMd5() + "\"");
 						}
 					}
 

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import fenlevex.*;
 import fenlevex.util.TextZip;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.*;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 class CompressContentTest {
 
@@ -35,6 +37,18 @@ class CompressContentTest {
             CompressContent none = new CompressContent("js");
             none.setTagInfo("<script src=\"http://localhost/c.js\"></script>");
             assertEquals("<script src=\"http://localhost/c.js\"></script>\n", none.getHtmlTag());
+
+            Field conf = Configuration.class.getDeclaredField("root");
+            conf.setAccessible(true);
+            Element compress = (Element) ((Element) conf.get(Configuration.getInstance())).getElementsByTagName("compress").item(0);
+            compress.setAttribute("isLazyLoading", "true");
+            try {
+                CompressContent lazy = new CompressContent("js");
+                lazy.setTagInfo("<script src='/ctx/js/a.js'></script>\n<script src=\"/ctx/js/none.js\"></script>");
+                assertTrue(lazy.getHtmlTag().matches("<script type=\"text/javascript\">\\(function.+</script>\n<script src=\"/ctx/js/none.js\"></script>\n"));
+            } finally {
+                compress.setAttribute("isLazyLoading", "false");
+            }
         }
     }
 }
