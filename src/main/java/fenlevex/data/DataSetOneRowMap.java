@@ -119,13 +119,12 @@ public class DataSetOneRowMap implements Map, Serializable {
 	public DataSet toDataSet() {
 		DataSet returnDs = new DataSet();
 
-		// Keys come from the copy, but values are reread from the DataSet. Keys added through put
-		// therefore show their DataSet value, not the value that was put.
+		// Keys and values come from the copy, so put and remove are reflected here.
 		Iterator iter = keySet().iterator();
 		while (iter.hasNext()) {
 			// Every key must be a String or this cast fails.
 			String key = (String) iter.next();
-			returnDs.add(key, ds.get(key, seq));
+			returnDs.add(key, get(key));
 		}
 
 		return returnDs;
@@ -139,7 +138,7 @@ public class DataSetOneRowMap implements Map, Serializable {
 			String key = (String) iter.next();
 			buf.append(key).append("=");
 			buf.append("[");
-			buf.append(ds.get(key, seq));
+			buf.append(get(key));
 			buf.append("]");
 			if (iter.hasNext()) {
 				buf.append(",");
@@ -160,7 +159,7 @@ public class DataSetOneRowMap implements Map, Serializable {
 
 	public void toJSON(Writer writer) throws IOException {
 		boolean isFirst = true;
-		// Unlike toString, this emits values from the copy, so put and remove are reflected here.
+		// Like toString, this emits values from the copy, so put and remove are reflected here.
 		Iterator iter = this.entrySet().iterator();
 		writer.write("{");
 		while (iter.hasNext()) {

@@ -107,6 +107,7 @@ public class XmlDataSet extends DataSet{
    }
    public void setDocument(Document doc) {
    	  this.doc=doc;
+   	  setPreXpathExpression(null);
    }
 
 	  
@@ -252,7 +253,7 @@ public class XmlDataSet extends DataSet{
          
          // lp is 0 for a single-step path such as "/root"; the parent then stays null and the new
          // element becomes the document element.
-         if(lp>0) {
+         if(!isRelativeMode && lp>0) {
             List nodes = findNodeList(doc, parentPath);
             //if node is not exists, create it.
             if(nodes.size()==0) {
@@ -276,13 +277,13 @@ public class XmlDataSet extends DataSet{
             String nsPrefix=null;
             String elementNm=null;
             Element element=null;
-            // A prefixed name is created in the namespace URI registered for that prefix; the
-            // local part alone is passed as the element name.
+            // A prefixed name is created in the namespace URI registered for that prefix and keeps
+            // its prefix.
             if(nsIdx>0) {
                nsPrefix=childInfo.substring(0, nsIdx);
                elementNm=childInfo.substring(nsIdx+1);
                String namespaceURI = xpathHelper.translateNamespacePrefixToUri(nsPrefix);            
-               element = doc.createElementNS(namespaceURI, elementNm);               
+               element = doc.createElementNS(namespaceURI, childInfo);               
             }else {
                elementNm=childInfo;
                element = doc.createElement(elementNm);
@@ -701,9 +702,9 @@ public class XmlDataSet extends DataSet{
 			   int size = list.getLength();
 			   for(int i=0; i<size; i++) {
 				   Node node = list.item(i);
-				   // Elements created without a namespace may report a null local name under DOM,
-				   // which is then collected once as null.
+				   // Elements created without a namespace have no local name; their node name is used.
 				   String keyName = node.getLocalName();
+				   if(keyName==null) keyName=node.getNodeName();
 				   if(!keySet.contains(keyName)) {
 					   keyList.add(keyName);
 					   keySet.add(keyName);

@@ -48,7 +48,7 @@ public final class JSONUtil {
   public static String getPrimitiveValue(Object val) {
     // Backslash is escaped first so the backslashes added for quotes and control characters are
     // not doubled; a value a"b becomes "a\"b".
-    if (val instanceof String) {
+    if (val instanceof CharSequence || val instanceof Character) {
       String txt = val.toString();
       txt =
           txt.replace("\\", "\\\\")
@@ -58,7 +58,7 @@ public final class JSONUtil {
               .replace("\t", "\\t");
       return "\"" + txt + "\"";
     }
-    // Non-strings are written through String.valueOf, so 4 becomes 4 and true becomes true.
+    // Other values are written through String.valueOf, so 4 becomes 4 and true becomes true.
     return String.valueOf(val);
   }
 

@@ -85,5 +85,10 @@ class DataSetTest {
         assertEquals("{\"name\":\"b\"}", row.toJSON());
         assertEquals("{name=[b]}", row.toString());
         assertEquals("{name=[b]}", row.toDataSet().toString());
+        row.put("name", "c");
+        row.put("x", "d");
+        assertEquals("c", row.toDataSet().getText("name"));
+        assertEquals("d", row.toDataSet().getText("x"));
+        assertTrue(row.toString().contains("x=[d]"), row.toString());
     }
 }

@@ -37,8 +37,23 @@ class XmlDataSetTest {
         assertEquals(2, xds.getCount("item"));
 
         String xml = xds.toString(false, "", false);
-        assertTrue(xml.matches("<root( xmlns(:q)?=\"urn:q\"){2}><item>uno</item><note><!\\[CDATA\\[<b>&</b>]]></note><item>three</item></root>"), xml);
+        assertEquals("<q:root xmlns:q=\"urn:q\"><item>uno</item><note><![CDATA[<b>&</b>]]></note><item>three</item></q:root>", xml);
         assertTrue(xds.toString().contains(">\n"), xds.toString());
+    }
+
+    @Test
+    void prefixedElementsRelativeAttributesKeyNamesAndNewDocument() throws Exception {
+        XmlDataSet xds = new XmlDataSet();
+        xds.setProperty("xmlns:q", "urn:q");
+        xds.add("/q:root", null);
+        xds.setDefaultPrefixKeyName("/q:root/");
+        xds.add("item", "one");
+        xds.add("@id", "1");
+        assertEquals("<q:root xmlns:q=\"urn:q\"><item id=\"1\">one</item></q:root>", xds.toString(false, "", false));
+        assertEquals("[item]", xds.getKeyObjectList().toString());
+        assertEquals("one", xds.getText("item"));
+        xds.setDocument(new XmlDataSet(new StringBuffer("<q:root xmlns:q='urn:q'><item>two</item></q:root>")).getDocument());
+        assertEquals("two", xds.getText("item"));
     }
 
     @Test

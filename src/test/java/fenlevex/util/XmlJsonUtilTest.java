@@ -35,6 +35,11 @@ class XmlJsonUtilTest {
     }
 
     @Test
+    void charactersAndBuildersAreQuoted() {
+        assertEquals("[\"x\",\"a\\\"b\"]", JSONUtil.getJSONText(new Object[] {'x', new StringBuilder("a\"b")}));
+    }
+
+    @Test
     void objectsNestedInLaterArrayElementsStayInTheirElement() throws Exception {
         JSONArray p = new JSONArray(); // [{"id":"1","c":{"text":"x"}},{"id":"2","c":{"text":"y"}}]
         for (String[] v : new String[][] {{"1", "x"}, {"2", "y"}}) {

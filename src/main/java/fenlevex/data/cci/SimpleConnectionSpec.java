@@ -25,10 +25,10 @@ public class SimpleConnectionSpec implements ConnectionSpec {
         // AA=BB&CC=DD 처럼 프로퍼티 변수들이 '&'로 구성되오니 이를 분리해서 프로퍼티 객체를 생성한다.
         String[] properties = StringUtil.split(propertyText, "&");
         for(String property : properties) {
-            String[] keyVal = StringUtil.split(property, "=");
-            // Each part must hold a key and a value separated by '='. A later duplicate key
-            // replaces the earlier one.
-            props.put(keyVal[0].trim(), keyVal[1].trim());
+            String[] keyVal = property.split("=", 2);
+            // Each part is split at its first '='; a part without one gets an empty value. A later
+            // duplicate key replaces the earlier one.
+            props.put(keyVal[0].trim(), keyVal.length > 1 ? keyVal[1].trim() : "");
         }
     }
 

@@ -7,6 +7,7 @@ import fenlevex.CoreApplication;
 import fenlevex.TestApp;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
+import fenlevex.pool.cache.jcs.CacheManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +83,7 @@ class BldCacheTest {
         run("cache/cached", "z");
         assertEquals(y, run("cache/cached", "y"));
         assertNotEquals(x, run("cache/cached", "x"));
+        assertEquals(2, ((CacheManagerImpl) CacheManagerFactory.getInstance().getCacheManager("test.cached")).size());
     }
 
     @Test

@@ -73,9 +73,10 @@ public class CacheManagerImpl implements CacheManager {
 	    CacheObject cObj = new CacheObject(obj, expireTime);
 		try {
 			cache.put(key, cObj);
-            // The key is recorded only after put succeeds. Inserting the same key twice records it
-            // twice.
+            // The key is recorded once, only after put succeeds; keys JCS has evicted are dropped.
+            list.remove(key);
             list.addLast(key);
+            list.retainAll(cache.getCacheControl().getKeySet());
 		} catch (Exception e) {
 			Logger.warn.println("<CacheManager> " + key + " 캐쉬를 입력하는 과정에서 문제가 발생 하였습니다..", e);
 		}
@@ -95,7 +96,6 @@ public class CacheManagerImpl implements CacheManager {
 	        if(cObj.isExpired()) {
 	            try {
 	                cache.remove(key);
-	                // Removes only the first recorded copy of the key.
 	                list.remove(key);
 	            } catch (Exception e) {
 	                Logger.warn.println("<CacheManager> " + key + " 캐쉬를 삭제하는 과정에서 문제가 발생 하였습니다..", e);
@@ -116,7 +116,6 @@ public class CacheManagerImpl implements CacheManager {
 	 * @return
 	 */
 	public synchronized int size() {
-		// Counts recorded keys, not entries that JCS actually holds.
 		return list.size();
 	}
 
