@@ -141,7 +141,7 @@ public class XmlDataSet extends DataSet{
 			  String key = (String)e.nextElement();
 			  if(key.indexOf("xmlns:")==0) {
 			  	String ns = key.substring(6);
-			  	xpathHelper.addNamespace(ns, (String)getProperties().getProperty(key));
+			  	xpathHelper.addNamespace(ns, getProperties().getProperty(key));
 			  }
 		   }
    	   }

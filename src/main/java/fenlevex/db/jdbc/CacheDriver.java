@@ -251,7 +251,7 @@ public class CacheDriver implements Driver {
 	        // Check and create happen under one lock so that two first callers do not build two
 	        // pools for the same key.
 	        synchronized (conns) {
-	            pool = (ConnectionPool) conns.get(key);
+	            pool = conns.get(key);
 	            if (pool == null) {
 	                pool = new ConnectionPool(newurl, info, pInfo); 
 	                conns.put(key, pool);
@@ -301,7 +301,7 @@ public class CacheDriver implements Driver {
 	    	final PoolConfig pc = configMap.get(name);
 	    	if(pc== null) throw new SQLException(name + " pool not exist");
 	    	int connSize=0;
-	        final ConnectionPool p = (ConnectionPool)connPoolMap.get(pc.getPoolingKey());
+	        final ConnectionPool p = connPoolMap.get(pc.getPoolingKey());
 	        
 	        if (p != null) {
 	        	connSize= p.getTotalPoolingCount();

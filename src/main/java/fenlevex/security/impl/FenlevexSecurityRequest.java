@@ -295,7 +295,7 @@ public class FenlevexSecurityRequest extends HttpServletRequestWrapper implement
     			}
 			}
 		}
-        return (String[]) newValues.toArray(new String[newValues.size()]);
+        return newValues.toArray(new String[newValues.size()]);
 	}
 
 	/*

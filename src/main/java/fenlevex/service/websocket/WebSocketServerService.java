@@ -187,8 +187,8 @@ public class WebSocketServerService extends UserDaemonService {
         workerGroup = new NioEventLoopGroup();
         this.bootstrap = new ServerBootstrap();
          
-     	((ServerBootstrap)this.bootstrap.group(bossGroup, workerGroup)
-     		.channel(NioServerSocketChannel.class))
+     	this.bootstrap.group(bossGroup, workerGroup)
+     		.channel(NioServerSocketChannel.class)
      		.childHandler(pipelineFactory);
 
 		// Binds to one address when listenIp is set, otherwise to every local address on
