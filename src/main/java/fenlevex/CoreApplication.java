@@ -693,8 +693,7 @@ public final class CoreApplication {
     }
 
     public static String getFrameworkLibraryPath() {
-        String jarPath = getJarPath("fenlevex.Configuration");
-        return jarPath;
+        return getJarPath("fenlevex.Configuration");
     }
 
     public static String getJarPath(String className) {

@@ -133,8 +133,7 @@ public class CacheDriver implements Driver {
 		    		info.setTransaction(conf.getString("transaction"));
 		    		info.setTestTableName(conf.getString("testTableName","dual"));	
 		    		info.setProps(getProperties(conf.getString("props")));
-		    		String drvName = conf.getString("driver");
-		    		info.setDriverName(drvName);
+		    		info.setDriverName(conf.getString("driver"));
 		    		registConnectionPool(poolName,info);
 		    	}
 		    	return info;

@@ -131,9 +131,8 @@ public class FenlevexSecurityRequest extends HttpServletRequestWrapper implement
 				return orig;
 			}
 			// Nulls are not allowed here; a failure throws unless pass mode is on.
-			String val = validator.getValidInput("HTTP parameter [" + name + "] value:" + orig, orig,
+			return validator.getValidInput("HTTP parameter [" + name + "] value:" + orig, orig,
 					"HTTPParameterValue", defaultMaxLength, false, false);
-			return val;
 		} catch (ValidationException ve) {
 			Logger.warn.println("ValidationException[getParameter] " + name + "=[" + orig + "]");
 			if (isPassMode) {

@@ -166,8 +166,7 @@ public abstract class WebSocketSession implements Selector {
 
 	    // Drains every queued message into one response body.
 	    while (!que.isEmpty()) {
-	    	String cb = que.poll();
-	    	pw.write(cb);
+	    	pw.write(que.poll());
 	    }
 	    pw.flush();
 	    // Closing the writer also finishes the gzip stream, so the trailer is in bos before its

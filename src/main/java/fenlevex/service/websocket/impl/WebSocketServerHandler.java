@@ -89,8 +89,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler {
             handleWebSocketFrame(ctx, (WebSocketFrame) msg);
         } else {
         	Logger.debug.println("<WebSocketSessionHandler> channelRead0 Msg Type : Other");
-        	ByteBuf cnt = WebSocketServerIndexPage.getDomainPolicy();
-        	ctx.channel().writeAndFlush(cnt);
+        	ctx.channel().writeAndFlush(WebSocketServerIndexPage.getDomainPolicy());
         }		
 	}
 	
@@ -120,8 +119,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler {
 			// no query string: keep it empty
 		}
 	
-		String sessionId = "COMET:"+addr.getAddress().getHostAddress()+":"+query;
-		return sessionId;
+		return "COMET:"+addr.getAddress().getHostAddress()+":"+query;
 	}
 
 	private void handleHttpRequest(ChannelHandlerContext ctx, HttpRequest req, HttpContent body) throws Exception {
