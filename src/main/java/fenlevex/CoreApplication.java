@@ -123,7 +123,7 @@ public final class CoreApplication {
 
     private StartLogCollectEventManager startLogCollectEventMgr;
 
-    private StartLogCollectEventManager startLogCollectEventMgr2;
+    private StartLogCollectEventManager activeStartLogCollectEventMgr;
 
     private PrintStream initSystemOut;
 
@@ -162,7 +162,7 @@ public final class CoreApplication {
         initSystemErr = System.err;
 
         // 起動処理のログを保持
-        startLogCollectEventMgr2 = new StartLogCollectEventManager();
+        activeStartLogCollectEventMgr = new StartLogCollectEventManager();
 
         // Startup clears the lock so that initConfig can write attributes such as
         // FENLEVEX_CONFIG_FILE again; setAttribute rejects only WEB_DOCUMENT_ROOT and
@@ -271,8 +271,8 @@ public final class CoreApplication {
             throw new RuntimeException(e);
         } finally{
             // 起動ログの終了
-            startLogCollectEventMgr = startLogCollectEventMgr2;
-            startLogCollectEventMgr2 = null;
+            startLogCollectEventMgr = activeStartLogCollectEventMgr;
+            activeStartLogCollectEventMgr = null;
             if (!isStartup) {
                 isStartError = true;
             }
@@ -999,7 +999,7 @@ public final class CoreApplication {
     }
 
     public FrameworkEventManager getStartupLogCollectEventManager() {
-        return startLogCollectEventMgr2;
+        return activeStartLogCollectEventMgr;
     }
 
     public List<String> getStartLogStringArray() {

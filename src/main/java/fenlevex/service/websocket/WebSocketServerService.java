@@ -85,9 +85,9 @@ public class WebSocketServerService extends UserDaemonService {
 		// A comma-separated list replaces the picked ciphers; an empty string keeps the previous
 		// value.
 		if (StringUtil.hasLength(ciphers)) {
-			String[] tmp = StringUtil.split(ciphers, ",");
-			if (tmp.length > 0) {
-				pickedCipher = tmp;
+			String[] cipherNames = StringUtil.split(ciphers, ",");
+			if (cipherNames.length > 0) {
+				pickedCipher = cipherNames;
 			}
 		}
 	}
