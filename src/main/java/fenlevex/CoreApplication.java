@@ -129,7 +129,7 @@ public final class CoreApplication {
 
     private PrintStream initSystemErr;
     
-    private java.util.Timer timer = new java.util.Timer();
+    private Timer timer = new Timer();
 
     /** コンストラクタ */
     private CoreApplication() throws IOException {

@@ -174,7 +174,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler {
 			log4Comet("HTTP REQUEST URL : " + req.uri());
 			if (isFirst) {
 				DefaultFullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-	            res.content().writeBytes(Unpooled.copiedBuffer("O".toString(), CharsetUtil.UTF_8));
+	            res.content().writeBytes(Unpooled.copiedBuffer("O", CharsetUtil.UTF_8));
 	            HttpUtil.setContentLength(res, res.content().readableBytes());
 	            sendHttpResponse(ctx, req, res);
 			}
