@@ -28,7 +28,7 @@ public class BeanCmd extends FrameworkCommand{
 				listBeans();
 				return;
 			} else if("list".equals(options[0])) {
-				listBeans2();
+				listBeanRows();
 				return;
 			} else if("findClass".equals(options[0])) {
 				findClass(options[1]);
@@ -98,10 +98,10 @@ public class BeanCmd extends FrameworkCommand{
 		}catch(ArrayIndexOutOfBoundsException e){}
 		
 		BeanFactory bf = CoreApplication.getInstance().getBeanFactory();
-		String[] bx = CoreApplication.getInstance().getBeanDefinitionNames();
-		Arrays.sort(bx, String.CASE_INSENSITIVE_ORDER);
+		String[] beanNames = CoreApplication.getInstance().getBeanDefinitionNames();
+		Arrays.sort(beanNames, String.CASE_INSENSITIVE_ORDER);
 		
-		for (String b : bx) {
+		for (String b : beanNames) {
 			@SuppressWarnings("rawtypes")
 			Class c = bf.getType(b);
 			String cn = c.getName();
@@ -115,17 +115,17 @@ public class BeanCmd extends FrameworkCommand{
 		}
 	}
 	
-	private void listBeans2(){
+	private void listBeanRows(){
 		boolean detail = false;
 		try{
 			detail = "detail".equals(options[1]);
 		}catch(ArrayIndexOutOfBoundsException e){}
 		
 		BeanFactory bf = CoreApplication.getInstance().getBeanFactory();
-		String[] bx = CoreApplication.getInstance().getBeanDefinitionNames();
-		Arrays.sort(bx, String.CASE_INSENSITIVE_ORDER);
+		String[] beanNames = CoreApplication.getInstance().getBeanDefinitionNames();
+		Arrays.sort(beanNames, String.CASE_INSENSITIVE_ORDER);
 		
-		for (String b : bx) {
+		for (String b : beanNames) {
 			@SuppressWarnings("rawtypes")
 			Class c = bf.getType(b);
 			String cn = c.getName();

@@ -105,8 +105,8 @@ public class FindCmd extends FrameworkCommand{
 					
 					if(preLine > 0){
 						list.removeLast();
-						for(String preLine : list){
-							nextCommand.println(preLine);
+						for(String keptLine : list){
+							nextCommand.println(keptLine);
 						}
 						list.clear();
 					}

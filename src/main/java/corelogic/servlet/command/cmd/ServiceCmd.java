@@ -20,7 +20,7 @@ public class ServiceCmd extends FrameworkCommand {
 
 	public void println(String msg) {
 		if ("list".equals(mode)) {
-			listService2();
+			listServices();
 		} else if ("start".equals(mode)) {
 			startService();
 		} else if ("stop".equals(mode)) {
@@ -32,7 +32,7 @@ public class ServiceCmd extends FrameworkCommand {
 		}
 	}
 
-	private void listService2() {
+	private void listServices() {
 		Service[] services = CoreApplication.getInstance().getServiceManager()
 				.getServiceArray();
 		for (Service svc : services) {
