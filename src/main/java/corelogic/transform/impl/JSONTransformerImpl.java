@@ -471,7 +471,7 @@ public class JSONTransformerImpl extends TransformerBase implements ErrorTransfo
                             }else{
                                     try {
                                             //SINGLE ROW 인 경우에는 Map 객체로 캐스팅해서 ITEM 정보를 추출해 가져올 수 있도록 한다.
-                                            Map<String, Object> singleMap = (Map<String, Object>) dc.read(blockXpath);
+                                            Map<String, Object> singleMap = dc.read(blockXpath);
                                             int jc = fields.length;
                                             for(int j = 0; j < jc; j++) {
                                                     Field field = fields[j];
@@ -721,13 +721,13 @@ public class JSONTransformerImpl extends TransformerBase implements ErrorTransfo
 			Map<String, Object> map = (Map)obj;
 			// The keys are copied first so that entries can be removed from the map while
 			// iterating without a ConcurrentModificationException.
-			Iterator<String> iter = ((Map)obj).keySet().iterator();
+			Iterator<String> iter = map.keySet().iterator();
 			List<String> fields = new ArrayList<String>();
 			while (iter.hasNext()) {
 				fields.add(iter.next());
 			}
 			for (String field: fields) {
-				Object value = ((Map)obj).get(field);
+				Object value = map.get(field);
 				if ( cleanJSON(value) ) {
 					valueExist = true;
 				}else {

@@ -23,9 +23,7 @@ public class ThreaddumpCmd extends FrameworkCommand {
 		Map<Thread, StackTraceElement[]> m = Thread.getAllStackTraces();
 		// Each thread is printed as a header line of id, name, class, state, priority and flags,
 		// then one tab-indented line per stack frame.
-		for (Object o : m.entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<Thread, StackTraceElement[]> e = (Map.Entry<Thread, StackTraceElement[]>) o;
+		for (Map.Entry<Thread, StackTraceElement[]> e : m.entrySet()) {
 			Thread t = e.getKey();
 			StackTraceElement[] stes = e.getValue();
 			nextCommand.println("#" + t.getId() + " Thread[" + t.getName()
@@ -44,9 +42,7 @@ public class ThreaddumpCmd extends FrameworkCommand {
 		Map<Thread, StackTraceElement[]> m = Thread.getAllStackTraces();
 		Map<Thread, String> chkThreadMap = new HashMap<Thread, String>();
 		
-		for (Object o : m.entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<Thread, StackTraceElement[]> e = (Map.Entry<Thread, StackTraceElement[]>) o;
+		for (Map.Entry<Thread, StackTraceElement[]> e : m.entrySet()) {
 			Thread t = e.getKey();
 			StackTraceElement[] stes = e.getValue();
 			StringBuffer buf = new StringBuffer();
@@ -72,9 +68,7 @@ public class ThreaddumpCmd extends FrameworkCommand {
 
 		m = Thread.getAllStackTraces();
 		
-		for (Object o : m.entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<Thread, StackTraceElement[]> e = (Map.Entry<Thread, StackTraceElement[]>) o;
+		for (Map.Entry<Thread, StackTraceElement[]> e : m.entrySet()) {
 			Thread t = e.getKey();
 			StackTraceElement[] stes = e.getValue();
 			StringBuffer buf = new StringBuffer();
