@@ -67,19 +67,19 @@ public class DbmsBldManager implements BldManager {
             XMLReferer xref = new XMLReferer(xds);
             xref.lookup("/transaction/processor-info/sql/query");
             
-            Set<String> set = new HashSet<String>();
-            Set<String> set2 = new HashSet<String>();
+            Set<String> sqlWords = new HashSet<String>();
+            Set<String> crudTypes = new HashSet<String>();
             
             while(xref.next()) {
                 String sql = xref.getText();
                 
                 // Words from all queries of one file are merged into the same sets, so duplicates
                 // are kept once.
-                optimze(sql, set, set2);
+                optimze(sql, sqlWords, crudTypes);
             }    
             
-            String optimizedSql = getText(set);
-            String optTypes = getText(set2);
+            String optimizedSql = getText(sqlWords);
+            String optTypes = getText(crudTypes);
             
             // Cut to 4000 characters; set order is that of a HashSet, so which words survive is
             // not fixed.
@@ -141,8 +141,7 @@ public class DbmsBldManager implements BldManager {
             String val = queryDs.getText("sqlInfo").toUpperCase();
             queryDs.put("sqlInfo", val);
             
-            DataSet bizlistds = interact.execute("system/bld/list", queryDs);    
-            return bizlistds;
+            return interact.execute("system/bld/list", queryDs);    
         }
         catch(Exception e) { 
             e.printStackTrace();
