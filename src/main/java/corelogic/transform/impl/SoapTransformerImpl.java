@@ -90,10 +90,9 @@ public class SoapTransformerImpl extends XmlTransformerImpl implements XmlTransf
         sb.append(body);
         sb.append(soapDataPostText);
         
-        String tmp = sb.toString();
         // The XML declaration claims UTF-8, so the bytes must be encoded as UTF-8 here whatever
         // getDefaultEncoding returns.
-        byte[] result = tmp.getBytes("utf-8");
+        byte[] result = sb.toString().getBytes("utf-8");
         out.write(result);
         return result.length;
     }
@@ -176,15 +175,15 @@ public class SoapTransformerImpl extends XmlTransformerImpl implements XmlTransf
     public int transform(DataSet input,Writer writer) throws IOException,TransformerException
     {
         IOSchema ioSchema = input.getIOSchema();
-        BusinessLogicContext schema = BLContextFactory.getInstance().getBusinessLogicContext(ioSchema.getName());
+        BusinessLogicContext blctx = BLContextFactory.getInstance().getBusinessLogicContext(ioSchema.getName());
         writer.write("<?xml version=\"1.0\" encoding=\""+getDefaultEncoding()+"\"?>\n");
         writer.write("<soap:Envelope");
         writer.write(" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"");
-        writer.write(" xmlns=\""+schema.getTargetNamespace()+"\"");
+        writer.write(" xmlns=\""+blctx.getTargetNamespace()+"\"");
         writer.write(" soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">");
         writer.write("<soap:Header></soap:Header>");
         writer.write("<soap:Body>");
-        writer.write("<dataset xmlns=\""+schema.getTargetNamespace()+"\">");
+        writer.write("<dataset xmlns=\""+blctx.getTargetNamespace()+"\">");
         String rootElementName = ioSchema.getProcessor().getProperty("transform.xml.root-element-name");
         if (rootElementName==null || rootElementName.length()==0) { rootElementName = "result"; }
         // Returns whatever the inherited transform returns; the envelope text is not counted.
@@ -213,8 +212,8 @@ public class SoapTransformerImpl extends XmlTransformerImpl implements XmlTransf
             String targetNamespace = "unkwon";
             if(ioschema != null)
             {
-                BusinessLogicContext schema = BLContextFactory.getInstance().getBusinessLogicContext(ioschema.getName());
-                targetNamespace = schema.getTargetNamespace();
+                BusinessLogicContext blctx = BLContextFactory.getInstance().getBusinessLogicContext(ioschema.getName());
+                targetNamespace = blctx.getTargetNamespace();
             }
             Writer writer = new BufferedWriter(new OutputStreamWriter(os,getDefaultEncoding()));
             writer.write("<?xml version=\"1.0\" encoding=\""+getDefaultEncoding()+"\"?>\n");
