@@ -166,10 +166,10 @@ public class LocalInteraction implements Interaction {
 					throw new ResourceException("해당 어댑터 정보를 가져오지 못했습니다. Resource Adapter 설정을 다시 확인하십시오.");
 				}
 				CacheManager cmgr = prss.getCacheManager();
-				Object clonInput = null;
+				Object cacheKey = null;
 				if(cmgr !=null){
-					clonInput =getKeyObject(input);
-					final Object cached = cmgr.call(clonInput);
+					cacheKey =getKeyObject(input);
+					final Object cached = cmgr.call(cacheKey);
 					if(cached!=null){
 						DataSet cacheOut = (DataSet)cached;
 						isSuccess = true;
@@ -242,7 +242,7 @@ public class LocalInteraction implements Interaction {
 				
 				//Cache Data Insert
 				if(cmgr !=null){
-					cmgr.insert(clonInput, output.clone());
+					cmgr.insert(cacheKey, output.clone());
 				}
 				if(prss.getResetCacheTrName()!=null){
 					String cacheGroup =prss.getResetCacheTrName();

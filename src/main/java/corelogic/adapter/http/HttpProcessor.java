@@ -76,7 +76,7 @@ public class HttpProcessor extends Processor {
 	protected static final String DOMAIN = CoreApplication.getInstance()
 			.getAttributeText("domain.name");
 	private HttpResourceAdapter adapter;
-	private TransformerFactory tf = TransformerFactory.getInstance();
+	private TransformerFactory transformerFactory = TransformerFactory.getInstance();
 	public HttpProcessor()
 	{
 	}
@@ -361,7 +361,7 @@ public class HttpProcessor extends Processor {
 				
 				if(isInJson)
 				{
-					Transformer tf = this.tf.getTransformer(inContentType);
+					Transformer tf = this.transformerFactory.getTransformer(inContentType);
 					StringWriter sw = new StringWriter();
 					tf.setDefaultEncoding(enc);
 					tf.transform(input, sw);
@@ -406,7 +406,7 @@ public class HttpProcessor extends Processor {
 					}
 					else
 					{
-						Transformer tf = this.tf.getTransformer("xml");
+						Transformer tf = this.transformerFactory.getTransformer("xml");
 						StringWriter sw = new StringWriter();
 						tf.setDefaultEncoding(enc);
 						tf.transform(input, sw);
@@ -544,7 +544,7 @@ public class HttpProcessor extends Processor {
 					if(jsonText.startsWith("("))
 						jsonText = jsonText.substring(1, jsonText.length() -1);
 					
-					Transformer tf = this.tf.getTransformer("json");
+					Transformer tf = this.transformerFactory.getTransformer("json");
 					tf.transform(output, new StringReader(jsonText));
 					if("hybrid".equals(transformMode))
 					{

@@ -47,10 +47,10 @@ public abstract class AbstractProcessorFactory implements ProcessorFactory {
         } catch(Exception e) { return null; }  
     }
     
-    public Processor getProcessor(ResourceAdapter radd, IOSchemaContext ctx) throws Exception {
+    public Processor getProcessor(ResourceAdapter adapter, IOSchemaContext ctx) throws Exception {
         // Stored so getDefaultProcessor can resolve the processor class name; each call overwrites
         // the adapter of the previous one.
-        this.resourceAdapter = radd;
+        this.resourceAdapter = adapter;
         
         long lastModifiedTime = ctx.getModifyTime();
         Processor process = null;
@@ -68,7 +68,7 @@ public abstract class AbstractProcessorFactory implements ProcessorFactory {
                     // The context's modify time is the stamp a compiled class must carry to be
                     // reused.
                     sctx.setCheckTime(lastModifiedTime);
-                    sctx.setExtendClass(radd.getProcessorClassName());
+                    sctx.setExtendClass(adapter.getProcessorClassName());
                     
                     // A user-defined class name, when present, replaces the adapter's processor
                     // class as the class the script extends.
