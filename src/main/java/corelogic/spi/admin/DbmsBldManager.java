@@ -169,37 +169,37 @@ public class DbmsBldManager implements BldManager {
      */
     public String optimze(String sql, Set<String> keys, Set<String> types) {
         String type = null;
-        String preItem2 = null;
+        String preToken = null;
         
-        String[] items0 = StringUtil.split(sql, "\n");
+        String[] lines = StringUtil.split(sql, "\n");
     
-        for(String item0: items0) {
-            if(!StringUtil.hasLength(item0)) continue;
+        for(String line: lines) {
+            if(!StringUtil.hasLength(line)) continue;
 
-            String[] items = StringUtil.split(item0, " ");
+            String[] items = StringUtil.split(line, " ");
             
             for(String item: items) {
                 if(!StringUtil.hasLength(item)) continue;
                 
-                String[] items2 = StringUtil.split(item, ",");
+                String[] tokens = StringUtil.split(item, ",");
                 
-                for(String item2: items2) {
-                    if(!StringUtil.hasLength(item2)) continue;
+                for(String token: tokens) {
+                    if(!StringUtil.hasLength(token)) continue;
                     
-                    item2 = item2.trim().toUpperCase(Locale.ENGLISH);
+                    token = token.trim().toUpperCase(Locale.ENGLISH);
 
-                    if("SELECT".equals(item2)) type = "SELECT";
-                    else if("INSERT".equals(item2)) type = "INSERT";
-                    else if("UPDATE".equals(item2) && !"FOR".equals(preItem2)) type = "UPDATE";
-                    else if("DELETE".equals(item2)) type = "DELETE";
-                    else if("WHERE".equals(item2) || "FROM".equals(item2) ||
-                            "OUTTER".equals(item2) || "INNER".equals(item2) ||
-                            "INTO".equals(item2) || "FOR".equals(item2) ||
-                            "JOIN".equals(item2) || item2.indexOf(":") == 0) ;
+                    if("SELECT".equals(token)) type = "SELECT";
+                    else if("INSERT".equals(token)) type = "INSERT";
+                    else if("UPDATE".equals(token) && !"FOR".equals(preToken)) type = "UPDATE";
+                    else if("DELETE".equals(token)) type = "DELETE";
+                    else if("WHERE".equals(token) || "FROM".equals(token) ||
+                            "OUTTER".equals(token) || "INNER".equals(token) ||
+                            "INTO".equals(token) || "FOR".equals(token) ||
+                            "JOIN".equals(token) || token.indexOf(":") == 0) ;
                     else {
-                        keys.add(item2);
+                        keys.add(token);
                     }    
-                    preItem2 = item2;
+                    preToken = token;
                 }    
             }    
         }    
