@@ -134,8 +134,8 @@ public class ElementBaseTag extends BodyTagSupport {
 		String[] requireNames = e.getRequireElementNameArray();
 		for (String requireName : requireNames) {
 			if (this.getAttribute(ElementBaseTag.ELEMENT_ID+requireName) == null) {
-				WebElement e2 = getWebElement(requireName, svc, false);
-				printWebElement(writer, svc, e2);
+				WebElement required = getWebElement(requireName, svc, false);
+				printWebElement(writer, svc, required);
 			}
 		}
 		try {
@@ -156,7 +156,7 @@ public class ElementBaseTag extends BodyTagSupport {
 						// Page properties win over request attributes; a name found in neither
 						// raises an IOException, which is caught below, so nothing is written for
 						// this element.
-						String dynamicName = (String) this.propertiesMap.get(keyNm);
+						String dynamicName = this.propertiesMap.get(keyNm);
 						if (dynamicName == null) {
 							dynamicName = (String) sr.getAttribute(keyNm);
 						}
@@ -202,8 +202,8 @@ public class ElementBaseTag extends BodyTagSupport {
 		String[] requireNames = e.getRequireElementNameArray();
 		for (String requireName : requireNames) {
 			if (this.getAttribute(ElementBaseTag.ELEMENT_ID+requireName) == null) {
-				WebElement e2 = getWebElement(requireName, svc, false);
-				storeWebElement(svc, e2);
+				WebElement required = getWebElement(requireName, svc, false);
+				storeWebElement(svc, required);
 			}
 		}
 		Iterator<String> keys = e.getKeyIterator();
