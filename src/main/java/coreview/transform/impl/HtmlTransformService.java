@@ -93,11 +93,9 @@ public class HtmlTransformService implements TransformService {
 
     private Document getDocument(HttpServletRequest request, byte[] cntBytes, String encoding) throws IOException,
             SAXException {
-        Document doc = null;
         // 提前校验编码是否可用
         new String(cntBytes, encoding);
-        doc = DocBuilder.getDocument(new ByteArrayInputStream(cntBytes), encoding);
-        return doc;
+        return DocBuilder.getDocument(new ByteArrayInputStream(cntBytes), encoding);
     }
 
     public String transform(ServletContext ctx, HttpServletRequest request, HttpServletResponse resp, MenuItem menu,

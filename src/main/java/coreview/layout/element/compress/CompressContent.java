@@ -261,10 +261,8 @@ public class CompressContent {
         }
 
         compressText = new StringBuffer();
-        String result;
         for (File f : fileList) {
-            result = compressor.compress(f);
-            compressText.append(result);
+            compressText.append(compressor.compress(f));
         }
     }
 

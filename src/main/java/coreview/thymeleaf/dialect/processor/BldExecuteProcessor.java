@@ -76,8 +76,7 @@ public class BldExecuteProcessor extends AbstractElementProcessor {
 
 	private DataSet executeBld(DataSet input, String bldPath) throws ResourceException {
 		InteractionBean interactionBean = new InteractionBean();
-		DataSet output = interactionBean.execute(bldPath, input);
-		return output;
+		return interactionBean.execute(bldPath, input);
 	}
 
 	private DataSet getInputDataSet(HttpServletRequest req) {
