@@ -56,15 +56,15 @@ public class HtmlTransformService implements TransformService {
         MenuItem menu = (MenuItem) request.getAttribute("coreview.menu");
         {
             // 请求指定的XSLT
-            final String s = (String) request.getAttribute("coreview.xsl");
-            if (s != null) {
-                xslName = s;
+            final String requestXsl = (String) request.getAttribute("coreview.xsl");
+            if (requestXsl != null) {
+                xslName = requestXsl;
             } else {
                 // 菜单层级参数
                 if (menu != null) {
-                    final String ps = menu.getParentParam("xsl");
-                    if (StringUtil.hasText(ps)) {
-                        xslName = ps;
+                    final String menuXsl = menu.getParentParam("xsl");
+                    if (StringUtil.hasText(menuXsl)) {
+                        xslName = menuXsl;
                     }
                 }
             }

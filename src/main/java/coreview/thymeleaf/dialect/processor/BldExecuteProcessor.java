@@ -42,8 +42,8 @@ public class BldExecuteProcessor extends AbstractElementProcessor {
 			// Pairs without exactly one "=" are silently dropped, e.g. "a=1,b,c=2=3" keeps only
 			// a=1.
 			String[] params = StringUtil.split(param, ",");
-			for (String pairs : params) {
-				String[] pair = StringUtil.split(pairs, "=");
+			for (String pairText : params) {
+				String[] pair = StringUtil.split(pairText, "=");
 				if (pair.length == 2) {
 					input.put(pair[0], pair[1]);
 				}
