@@ -240,10 +240,10 @@ public class RESTfulRouteService
 				if (xmlFile.exists()) {
 					checkTime += this.load(xmlFile, urlMap);
 				}
-				xmlPath = webappPath + "/_resource/url-route.txt";
-				xmlFile = new File(xmlPath);
-				if (xmlFile.exists()) {
-					checkTime += this.load(xmlFile, urlMap);
+				String txtPath = webappPath + "/_resource/url-route.txt";
+				File txtFile = new File(txtPath);
+				if (txtFile.exists()) {
+					checkTime += this.load(txtFile, urlMap);
 				}
 			}
 		}
